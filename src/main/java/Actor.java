@@ -70,6 +70,9 @@ public final class Actor
 	
 	static int inputCooldown = 0;
 	
+	/** the running game canvas, whose statics every actor reads and sets */
+	static GameCanvas canvas;
+	
 	
 	/**
 	 * slot -1 means not stored in objects.
@@ -568,7 +571,7 @@ public final class Actor
 	 * advance runs even when the actor is frozen or off screen, so animation timing does not
 	 * depend on visibility.
 	 */
-	public final void draw(int camX, int camY)
+	public final void render(int camX, int camY)
 	{
 		
 		if(!this.frozen && isOnScreen())
@@ -614,7 +617,7 @@ public final class Actor
 				
 				// The label is centred on the actor: textW is half the drawn width (4 px per
 				// character), and the box is 2 * textW wide.
-				int textX = (this.posX >> 8) - canvas.velX;
+				int textX = (this.posX >> 8) - canvas.cameraX;
 				int textY = (this.posY >> 8) - canvas.cameraY;
 				int textW = canvas.strings[39].length() << 2;
 				
@@ -928,7 +931,7 @@ public final class Actor
 			if(canvas.isNewGame)
 			{
 				
-				this.posX = canvas.specialValue;
+				this.posX = canvas.retries;
 				this.posY = canvas.lives;
 				this.state = canvas.hintCount;
 				
@@ -1151,7 +1154,7 @@ public final class Actor
 		case 11:
 		{
 			
-			this.posX = canvas.velX + 64 << 8;
+			this.posX = canvas.cameraX + 64 << 8;
 			
 			canvas.screen.setClip(0, 0, 128, 112);
 			canvas.screen.setStrokeStyle(1);
@@ -1175,6 +1178,7 @@ public final class Actor
 				while(screenY < 112)
 				{
 					canvas.screen.setColor(0, shade, shade);
+					canvas.screen.drawLine(0, screenY, 127, screenY);
 					screenY += 8;
 					shade -= step;
 				}
@@ -2823,7 +2827,7 @@ public final class Actor
 				if(cellX != lastCellX || cellY != lastCellY)
 				{
 
-					if(isSolid(canvas.tileKind(cellX, cellY)) || ((this.type != 1 || this.state != 3) && ((curX >> 8 <= canvas.velX || curX >> 8 >= canvas.velX + 128 || curY >> 8 <= floorY || curY >> 8 >= canvas.cameraY + 112))))
+					if(isSolid(canvas.tileKind(cellX, cellY)) || ((this.type != 1 || this.state != 3) && ((curX >> 8 <= canvas.cameraX || curX >> 8 >= canvas.cameraX + 128 || curY >> 8 <= floorY || curY >> 8 >= canvas.cameraY + 112))))
 					{
 						result = -1;
 						break scan;
@@ -2921,7 +2925,7 @@ public final class Actor
 		// The line is drawn only when the ray stopped early.
 		if((hit = sweep(fromX, fromY, fromX + ((dist << 8) / len << 9), fromY + ((dist2 << 8) / len << 9), actorPool, count)) != -2 && color >= 0)
 		{
-			canvas.addLine(color, (fromX >> 8) - canvas.velX, (fromY >> 8) - canvas.cameraY, (this.targetX >> 8) - canvas.velX, (this.targetY >> 8) - canvas.cameraY);
+			canvas.addLine((fromX >> 8) - canvas.cameraX, (fromY >> 8) - canvas.cameraY, (this.targetX >> 8) - canvas.cameraX, (this.targetY >> 8) - canvas.cameraY, color);
 		}
 
 		if(hit >= 0)
@@ -3063,7 +3067,7 @@ public final class Actor
 	/**
 	 * After this the actor has no boxes and must not be updated or drawn.
 	 */
-	protected final void release()
+	protected final void deactivate()
 	{
 
 		this.bounds = null;
@@ -3476,7 +3480,7 @@ public final class Actor
 			if(Math.abs(canvas.hero.posX + (canvas.hero.bounds[4] << 8) - this.posX) <= 2048)
 			{
 
-				if((this.facingLeft && (isSolid(this.ceilingHit) || this.posX >> 8 > canvas.velX + 128 - 8)) || (!this.facingLeft && (isSolid(this.wallLeftHit) || this.posX >> 8 < canvas.velX + 8)) || facingBlocked())
+				if((this.facingLeft && (isSolid(this.ceilingHit) || this.posX >> 8 > canvas.cameraX + 128 - 8)) || (!this.facingLeft && (isSolid(this.wallLeftHit) || this.posX >> 8 < canvas.cameraX + 8)) || facingBlocked())
 				{
 					this.waiting = true;
 					setAction(1);
@@ -3791,12 +3795,12 @@ public final class Actor
 
 
 	/**
-	 * The box must overlap the 128 by 112 view at (canvas.velX, cameraY), edges inclusive.
+	 * The box must overlap the 128 by 112 view at (canvas.cameraX, cameraY), edges inclusive.
 	 */
 	final boolean isOnScreen()
 	{
 
-		if(canvas.velX + 128 >= (this.posX >> 8) + this.bounds[0] && canvas.cameraY + 112 >= (this.posY >> 8) + this.bounds[1] && canvas.velX <= (this.posX >> 8) + this.bounds[2] && canvas.cameraY <= (this.posY >> 8) + this.bounds[3])
+		if(canvas.cameraX + 128 >= (this.posX >> 8) + this.bounds[0] && canvas.cameraY + 112 >= (this.posY >> 8) + this.bounds[1] && canvas.cameraX <= (this.posX >> 8) + this.bounds[2] && canvas.cameraY <= (this.posY >> 8) + this.bounds[3])
 		{
 			return true;
 		}
@@ -3926,8 +3930,8 @@ public final class Actor
 				this.active = false;
 
 				canvas.state = 20;
-				canvas.sceneStartFrame = canvas.frame;
-				canvas.sceneStartTime = canvas.now;
+				canvas.savedFrame = canvas.frame;
+				canvas.lastTick = canvas.now;
 
 				if(targetScreenX < 0)
 				{
@@ -4120,7 +4124,7 @@ public final class Actor
 
 				canvas.showHint(62);
 
-				canvas.specialValue = this.posX;
+				canvas.retries = this.posX;
 				canvas.lives = this.posY;
 				canvas.hintCount = canvas.hero.state >= 33 ? 33 : 0;
 				canvas.tmpCount = this.extraData[0];
@@ -5321,7 +5325,7 @@ public final class Actor
 						return;
 					}
 
-					if(canvas.isHeld2())
+					if(canvas.anyKeyPressed())
 					{
 
 						if(this.state == 1)
@@ -5788,7 +5792,7 @@ public final class Actor
 				this.velX = 0;
 			}
 
-			if(canvas.isPressed2(4096))
+			if(canvas.isTapped(4096))
 			{
 				this.minX = this.posY;
 				setState(15, 0, (byte) 2);
@@ -6703,7 +6707,7 @@ public final class Actor
 			if(lb.state == 10)
 				return false;
 			
-			if(!canvas.messageVisible || canvas.messageIndex != 24)
+			if(!canvas.messageBand || canvas.messageIndex != 24)
 				canvas.showHint(24);
 			
 			if(canvas.isPressed(512))

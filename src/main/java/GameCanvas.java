@@ -58,7 +58,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	static long lastTick;
 	static int elapsedSeconds;
 	public static int[] bestScores = new int[7];
-	public static int tickBonus;
+	public static int pendingScene;
 	public static int retries;
 	public static int lives;
 	public static int hintCount;
@@ -143,7 +143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int lastKeys;
 	private static int keyTimer;
 	private static int keysReleased;
-	public static boolean showUnlocked = false;
+	public static boolean bonusActive = false;
 	static final int[] scoreWeights = { 
 		-1,
 		-3,
@@ -463,7 +463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final boolean canStep(Actor actor){
 		// Touching the focus actor always permits the step. Only the main actor also takes a hit
 		// from it.
-		if(Actor.focusActor != null && actor.collidesWith(Actor.focusActor)){
+		if(Actor.focusActor != null && actor.touchesBox(Actor.focusActor)){
 			if(actor == mainActor) onPlayerHit();
 			return true;
 		}
@@ -561,6 +561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public GameCanvas(){
+		Actor.canvas = this;
 		Actor.pushTimer = 0;
 	}
 
@@ -837,7 +838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			else if (anyKeyPressed()) comboIndex = 0;
-			showUnlocked = unlocked;
+			bonusActive = unlocked;
 			// 131584 is the right soft key or fire.
 			if (isPressed(131584)) {
 				stateChanged = true;
@@ -1093,8 +1094,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;		
 		case 20:
 		{
-			int tick = Actor.tickCount;
-			Actor.tickCount++;
+			int tick = Actor.exitCount;
+			Actor.exitCount++;
 			resetInput();
 			if (tick == 1) {
 				viewDirty= true;
@@ -1110,7 +1111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				hudFlags = 47;
 				keysDown = 0;
 				keysPressed = 0;
-				tickBonus = 0;
+				pendingScene = 0;
 			}
 			renderWorld();
 
@@ -1237,7 +1238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			shakeTimer = 0;
 			waitUntil = 0;
 			timeLimit = -1;
-			tickBonus = 0;
+			pendingScene = 0;
 			wipeLimit = 0;
 			messageTimer = 0;
 			Actor.pushTimer = 0;
@@ -1451,20 +1452,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if(messageTimer == 20){
 				if(messageIndex == 19){
-					showMessageById(91);
+					showHint(91);
 				} else if(messageIndex == 22){
-					showMessageById(92);
+					showHint(92);
 				} else if(messageIndex == 26){
-					showMessageById(27);
+					showHint(27);
 				}
 			}
 			if(difficulty == 0 && messageTimer == 25){
-				if(messageIndex == 12) showMessageById(13);
+				if(messageIndex == 12) showHint(13);
 			}
 		}
 	}
 
-	static final void showMessageById(int id){
+	static final void showHint(int id){
 
 		messageIndex = id;
 		messageTimer = 40;
@@ -1873,6 +1874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if(timeLimit < newTime){
 				state = 13;
+				frame = -1;
 			}
 		}else if((level == 4 || level == 6) && !messageBand){
 
