@@ -1,0 +1,153 @@
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet under the emulator in the test JVM (one start per test class: surefire forks a
+ * JVM for each), sends keys through its display and reads GameCanvas and Actor fields through the
+ * MIDlet's class loader.
+ */
+final class Game {
+
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+	static final int KEY_0 = 48, KEY_1 = 49, KEY_3 = 51, KEY_7 = 55, KEY_9 = 57, STAR = 42;
+	/** one game frame is at least 80 ms */
+	static final int FRAME = 80;
+
+	static MIDlet midlet;
+	private static boolean started;
+	static Class<?> canvas;
+
+	private Game(){
+	}
+
+	/**
+	 * Starts the MIDlet. Its record stores are files under user.home (set to target/home by the
+	 * pom), emptied when the JVM first starts it, so that a second start loads what the first saved.
+	 */
+	static void start() throws Exception {
+		if(midlet != null) return;
+		String target = System.getProperty("user.dir") + "/target/";
+		if(!started){
+			started = true;
+			Path stores = Paths.get(System.getProperty("user.home"), ".microemulator");
+			if(Files.exists(stores)) try(Stream<Path> files = Files.walk(stores)){
+				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+		}
+		Headless.main(new String[]{"--logCallLocation", "false", "--rms", "file", "--appclasspath", target + "classes", "SC3", "--propertiesjad", target + "SC3.jad"});
+		midlet = MIDletBridge.getCurrentMIDlet();
+		canvas = Class.forName("GameCanvas", true, midlet.getClass().getClassLoader());
+	}
+
+	/** Starts the game, answers the sound question with no and waits for the main menu. */
+	static void toMenu() throws Exception {
+		start();
+		waitState(30);
+		tap(LEFT_SOFT);
+		waitState(5);
+	}
+
+	/** Moves a menu cursor to an item with down presses. */
+	static void select(int item) throws Exception {
+		while(i("menuCursor") != item) tap(DOWN);
+	}
+
+	private static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static Object get(String name){
+		try{
+			return field(canvas, name).get(null);
+		}catch(Exception e){
+			throw new AssertionError(e);
+		}
+	}
+
+	static int i(String name){
+		return ((Number)get(name)).intValue();
+	}
+
+	static boolean b(String name){
+		return (Boolean)get(name);
+	}
+
+	static void set(String name, Object value){
+		try{
+			field(canvas, name).set(null, value);
+		}catch(Exception e){
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A field of an Actor, or a static of Actor when actor is null. */
+	static Object of(Object actor, String name){
+		try{
+			Class<?> c = actor != null? actor.getClass() : Class.forName("Actor", true, canvas.getClassLoader());
+			return field(c, name).get(actor);
+		}catch(Exception e){
+			throw new AssertionError(e);
+		}
+	}
+
+	static int intOf(Object actor, String name){
+		return ((Number)of(actor, name)).intValue();
+	}
+
+	static Object hero(){
+		return get("hero");
+	}
+
+	static Object object(int slot){
+		return ((Object[])get("objects"))[slot];
+	}
+
+	static void press(int key){
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+	}
+
+	static void release(int key){
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+	}
+
+	static void tap(int key) throws InterruptedException {
+		press(key);
+		release(key);
+		sleep(3 * FRAME);
+	}
+
+	static void hold(int key, int frames) throws InterruptedException {
+		press(key);
+		sleep(frames * FRAME);
+		release(key);
+		sleep(2 * FRAME);
+	}
+
+	static void sleep(long ms) throws InterruptedException {
+		Thread.sleep(ms);
+	}
+
+	static void waitFor(String what, long ms, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while(!condition.getAsBoolean()){
+			if(System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(10);
+		}
+	}
+
+	static void waitState(int state) throws InterruptedException {
+		waitFor("state " + state + " (now " + i("state") + ")", 20000, () -> i("state") == state);
+	}
+}
