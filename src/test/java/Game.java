@@ -114,25 +114,61 @@ final class Game {
 		return ((Object[])get("objects"))[slot];
 	}
 
+	static int heroX(){
+		return intOf(hero(), "posX") >> 8;
+	}
+
+	static int heroY(){
+		return intOf(hero(), "posY") >> 8;
+	}
+
+	static int heroState(){
+		return intOf(hero(), "state");
+	}
+
+	/** From the main menu: new game at a difficulty, until level 0 is played. */
+	static void newGame(int difficulty) throws Exception {
+		select(0);
+		tap(FIRE);
+		waitState(21);
+		while(i("menuCursor") != difficulty) tap(DOWN);
+		tap(FIRE);
+		waitState(11);
+	}
+
+	/** Holds left or right until the hero's x reaches x. */
+	static void walkTo(int x) throws InterruptedException {
+		int key = heroX() < x? RIGHT : LEFT;
+		press(key);
+		try{
+			waitFor("the hero at x " + x + " (now " + heroX() + ")", 20000, () -> key == RIGHT? heroX() >= x : heroX() <= x);
+		}finally{
+			release(key);
+		}
+		sleep(2 * FRAME);
+	}
+
 	static void press(int key){
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
 	}
 
-	static void release(int key){
+	/** Releases a key, and lets a frame see it, so that a press of it right after counts. */
+	static void release(int key) throws InterruptedException {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+		sleep(FRAME + 20);
 	}
 
 	static void tap(int key) throws InterruptedException {
 		press(key);
 		release(key);
-		sleep(3 * FRAME);
+		sleep(2 * FRAME);
 	}
 
 	static void hold(int key, int frames) throws InterruptedException {
 		press(key);
 		sleep(frames * FRAME);
 		release(key);
-		sleep(2 * FRAME);
+		sleep(FRAME);
 	}
 
 	static void sleep(long ms) throws InterruptedException {
