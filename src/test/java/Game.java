@@ -59,7 +59,10 @@ final class Game {
 
 	/** Moves a menu cursor to an item with down presses. */
 	static void select(int item) throws Exception {
-		while(i("menuCursor") != item) tap(DOWN);
+		for(int taps = 0; i("menuCursor") != item; taps++){
+			if(taps == 10) throw new AssertionError("no menu item " + item);
+			tap(DOWN);
+		}
 	}
 
 	private static Field field(Class<?> c, String name) throws Exception {
@@ -162,6 +165,15 @@ final class Game {
 		press(key);
 		release(key);
 		sleep(2 * FRAME);
+	}
+
+	/** Presses a key twice within the game's four-frame repeat window. */
+	static void doubleTap(int key) throws InterruptedException {
+		for(int i = 0; i < 2; i++){
+			press(key);
+			sleep(FRAME);
+			release(key);
+		}
 	}
 
 	static void hold(int key, int frames) throws InterruptedException {

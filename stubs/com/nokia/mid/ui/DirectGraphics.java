@@ -49,7 +49,12 @@ public class DirectGraphics {
 				argb[row * width + col] = a << 24 | (p >> 8 & 0xF) * 0x110000 | (p >> 4 & 0xF) * 0x1100 | (p & 0xF) * 0x11;
 			}
 		}
-		g.drawRGB(argb, 0, width, x, y, width, height, true);
+		// The emulator's drawRGB throws on pixels outside the clip, so the area is clipped here.
+		int x0 = Math.max(x, g.getClipX());
+		int y0 = Math.max(y, g.getClipY());
+		int x1 = Math.min(x + width, g.getClipX() + g.getClipWidth());
+		int y1 = Math.min(y + height, g.getClipY() + g.getClipHeight());
+		if(x1 > x0 && y1 > y0) g.drawRGB(argb, (y0 - y) * width + x0 - x, width, x0, y0, x1 - x0, y1 - y0, true);
 	}
 
 	public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor){
