@@ -23,12 +23,6 @@ public class FlowTest {
 		return ((Number)Game.get("now")).longValue() - ((Number)Game.get("totalTime")).longValue();
 	}
 
-	static void pause() throws Exception {
-		Game.sleep(3 * Game.FRAME);
-		Game.tap(Game.RIGHT_SOFT);
-		Game.waitState(12);
-	}
-
 	static void resume() throws Exception {
 		Game.select(0);
 		Game.tap(Game.FIRE);
@@ -38,7 +32,7 @@ public class FlowTest {
 	@Test
 	public void test1_pauseDoesNotCountOnTheClock() throws Exception {
 		Game.sleep(10 * Game.FRAME);
-		pause();
+		Game.pause();
 		long played = playTime();
 		Game.sleep(3000);
 		resume();
@@ -60,7 +54,7 @@ public class FlowTest {
 
 	@Test
 	public void test3_optionsInPlayToggleSoundAndReturnToThePauseMenu() throws Exception {
-		pause();
+		Game.pause();
 		Game.select(1);
 		Game.tap(Game.FIRE);
 		Game.waitState(8);
@@ -89,7 +83,7 @@ public class FlowTest {
 
 	@Test
 	public void test5_exitFromThePauseMenuAsks() throws Exception {
-		pause();
+		Game.pause();
 		Game.select(4);
 		Game.tap(Game.FIRE);
 		Game.waitState(30);
@@ -120,7 +114,7 @@ public class FlowTest {
 		assertFalse(Game.b("messagesEnabled"));
 		Game.tap(Game.LEFT_SOFT);
 		Game.waitState(5);
-		for(int key : new int[]{Game.KEY_1, Game.KEY_9, Game.KEY_7, Game.KEY_3}) Game.tap(key);
+		Game.keyCode();
 		assertTrue(Game.b("unlocked"));
 		Game.newGame(0);
 		Game.press(Game.RIGHT);
@@ -140,7 +134,7 @@ public class FlowTest {
 		Game.sleep(15 * Game.FRAME);
 		Game.tap(Game.DOWN);
 		Game.waitState(11);
-		pause();
+		Game.pause();
 		Game.select(3);
 		Game.tap(Game.FIRE);
 		Game.waitState(30);

@@ -57,6 +57,18 @@ final class Game {
 		waitState(5);
 	}
 
+	/** Enters the key code 1, 9, 7, 3 on the main menu. */
+	static void keyCode() throws InterruptedException {
+		for(int key : new int[]{KEY_1, KEY_9, KEY_7, KEY_3}) tap(key);
+	}
+
+	/** Pauses the game with the right soft key. */
+	static void pause() throws InterruptedException {
+		sleep(3 * FRAME);
+		tap(RIGHT_SOFT);
+		waitState(12);
+	}
+
 	/** Moves a menu cursor to an item with down presses. */
 	static void select(int item) throws Exception {
 		for(int taps = 0; i("menuCursor") != item; taps++){

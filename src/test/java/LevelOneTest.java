@@ -40,8 +40,7 @@ public class LevelOneTest {
 
 	/** Pause menu, item 2 restart, yes: the level loads again. */
 	static void restart() throws Exception {
-		Game.tap(Game.RIGHT_SOFT);
-		Game.waitState(12);
+		Game.pause();
 		Game.select(2);
 		Game.tap(Game.FIRE);
 		Game.waitState(30);

@@ -19,7 +19,7 @@ public class LevelZeroClimbTest {
 
 	@Test
 	public void test01_keyCodeOnTheMenuUnlocks() throws Exception {
-		for(int key : new int[]{Game.KEY_1, Game.KEY_9, Game.KEY_7, Game.KEY_3}) Game.tap(key);
+		Game.keyCode();
 		assertTrue(Game.b("unlocked"));
 		assertTrue(Game.b("bonusActive"));
 		Game.newGame(0);

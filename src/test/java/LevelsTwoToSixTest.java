@@ -24,7 +24,7 @@ public class LevelsTwoToSixTest {
 				Game.tap(Game.RIGHT_SOFT);
 			}else if(s == 12){
 				// The pause menu: QUIT, yes.
-				while(Game.i("menuCursor") != 3) Game.tap(Game.DOWN);
+				Game.select(3);
 				Game.tap(Game.FIRE);
 				Game.waitState(30);
 				Game.tap(Game.RIGHT_SOFT);
@@ -41,7 +41,7 @@ public class LevelsTwoToSixTest {
 	static void level(int n) throws Exception {
 		menu();
 		Game.set("maxLevel", 6);
-		while(Game.i("menuCursor") != 1) Game.tap(Game.DOWN);
+		Game.select(1);
 		Game.tap(Game.FIRE);
 		Game.waitState(17);
 		while(Game.i("menuCursor") != n) Game.tap(Game.i("menuCursor") < n? Game.DOWN : Game.UP);
@@ -49,10 +49,6 @@ public class LevelsTwoToSixTest {
 		Game.waitState(11);
 		assertEquals(n, Game.i("level"));
 		Game.sleep(4 * Game.FRAME);
-	}
-
-	static Object hero(){
-		return Game.hero();
 	}
 
 	static int x(Object actor){
@@ -67,12 +63,8 @@ public class LevelsTwoToSixTest {
 		return Game.intOf(actor, "state");
 	}
 
-	static int heroState(){
-		return state(hero());
-	}
-
 	static void waitHero(int st) throws Exception {
-		Game.waitFor("hero state " + st + " (now " + heroState() + ")", 10000, () -> heroState() == st);
+		Game.waitFor("hero state " + st + " (now " + Game.heroState() + ")", 10000, () -> Game.heroState() == st);
 	}
 
 	/** Presses key and keeps it down until the hero reaches state st. */
@@ -90,7 +82,7 @@ public class LevelsTwoToSixTest {
 	/** Holds RIGHT until the hero's x reaches px, then lets go and waits for a standing hero. */
 	static void walkTo(int px) throws Exception {
 		Game.press(Game.RIGHT);
-		Game.waitFor("hero at x " + px + " (now " + x(hero()) + ")", 20000, () -> x(hero()) >= px);
+		Game.waitFor("hero at x " + px + " (now " + x(Game.hero()) + ")", 20000, () -> x(Game.hero()) >= px);
 		Game.release(Game.RIGHT);
 		Game.sleep(3 * Game.FRAME);
 	}
@@ -138,7 +130,7 @@ public class LevelsTwoToSixTest {
 		assertEquals(1, Game.intOf(rays, "type"));
 		assertEquals(3, state(rays));
 		walkTo(26);
-		Game.waitFor("a ray", 10000, () -> Game.intOf(hero(), "hitPoints") == 0);
+		Game.waitFor("a ray", 10000, () -> Game.intOf(Game.hero(), "hitPoints") == 0);
 		waitHero(22);
 		Game.waitState(13);
 	}
@@ -150,12 +142,12 @@ public class LevelsTwoToSixTest {
 		assertEquals(0, state(beam));
 		Game.waitFor("rays gone by", 10000, () -> raysJustPassed(rays));
 		walkTo(44);
-		assertEquals(9, Game.intOf(hero(), "hitPoints"));
+		assertEquals(9, Game.intOf(Game.hero(), "hitPoints"));
 		// Down to the beam floor shortly before the beam comes on (on for phase 1..8 of 0..88).
 		Game.waitFor("beam about to come on", 10000, () -> Game.intOf(beam, "phase") == 72);
 		walkTo(60);
-		assertEquals(87, y(hero()));
-		Game.waitFor("a hit", 10000, () -> Game.intOf(hero(), "hitPoints") < 9);
+		assertEquals(87, y(Game.hero()));
+		Game.waitFor("a hit", 10000, () -> Game.intOf(Game.hero(), "hitPoints") < 9);
 		assertTrue(Game.i("shakeTimer") > 0);
 	}
 
@@ -169,32 +161,32 @@ public class LevelsTwoToSixTest {
 		Game.waitFor("beam off", 10000, () -> Game.intOf(beam, "phase") == 9);
 		walkTo(92);
 		pressFor(Game.UP, 9);
-		assertEquals(76, y(hero()));
+		assertEquals(76, y(Game.hero()));
 		pressFor(Game.UP, 10);
 		waitHero(0);
-		assertEquals(55, y(hero()));
-		assertEquals(9, Game.intOf(hero(), "hitPoints"));
+		assertEquals(55, y(Game.hero()));
+		assertEquals(9, Game.intOf(Game.hero(), "hitPoints"));
 		// The bar over the pit: up at the edge, along it, drop over the far floor.
 		walkTo(139);
 		pressFor(Game.UP, 24);
-		assertEquals(40, y(hero()));
+		assertEquals(40, y(Game.hero()));
 		Game.press(Game.RIGHT);
 		waitHero(12);
-		Game.waitFor("end of the bar", 10000, () -> x(hero()) >= 200);
+		Game.waitFor("end of the bar", 10000, () -> x(Game.hero()) >= 200);
 		Game.release(Game.RIGHT);
 		waitHero(24);
 		pressFor(Game.DOWN, 23);
 		waitHero(0);
-		assertEquals(55, y(hero()));
+		assertEquals(55, y(Game.hero()));
 		// The drone: FIRE by it, then fly it into the lock, which opens the door.
 		Object car = Game.object(5), lock = Game.object(1), door = Game.object(0);
-		assertEquals(car, Game.of(hero(), "parent"));
+		assertEquals(car, Game.of(Game.hero(), "parent"));
 		Game.tap(Game.FIRE);
 		Game.waitFor("steering", 5000, () -> Game.get("mainActor") == car);
 		fly(car, 46, Game.RIGHT, () -> state(lock) != 4);
 		assertEquals(6, state(lock));
 		waitActor(door, 8);
-		Game.waitFor("hero back in control", 5000, () -> Game.get("mainActor") == hero());
+		Game.waitFor("hero back in control", 5000, () -> Game.get("mainActor") == Game.hero());
 		assertFalse((Boolean)Game.of(car, "active"));
 		Game.tap(Game.UP);
 		Game.press(Game.RIGHT);
@@ -212,7 +204,7 @@ public class LevelsTwoToSixTest {
 		Object trap = Game.object(1);
 		assertEquals(5, state(trap));
 		assertTrue((Boolean)Game.of(trap, "frozen"));
-		assertFalse(team(hero()));
+		assertFalse(team(Game.hero()));
 		Game.press(Game.RIGHT);
 		Game.waitFor("the trap", 10000, () -> Game.intOf(null, "pushTimer") == -48879);
 		Game.release(Game.RIGHT);
@@ -232,15 +224,15 @@ public class LevelsTwoToSixTest {
 		assertEquals(11, state(prop));
 		assertTrue(team(prop));
 		Game.tap(Game.UP);
-		Game.waitFor("team", 5000, () -> team(hero()));
+		Game.waitFor("team", 5000, () -> team(Game.hero()));
 		assertEquals(2, ((int[])Game.get("paletteIndex"))[4]);
 		walkTo(135);
 		assertEquals(2, lives());
-		assertTrue(x(hero()) > 84);
+		assertTrue(x(Game.hero()) > 84);
 		assertTrue(Game.intOf(null, "pushTimer") != -48879);
 		// Switch B, back before the red wall.
 		Game.tap(Game.UP);
-		Game.waitFor("normal team", 5000, () -> !team(hero()));
+		Game.waitFor("normal team", 5000, () -> !team(Game.hero()));
 		walkTo(172);
 		Object mine1 = Game.object(8), mine2 = Game.object(9);
 		assertEquals(5, state(mine1));
@@ -260,7 +252,7 @@ public class LevelsTwoToSixTest {
 		Game.waitFor("explosion", 5000, () -> state(thrown) == 2);
 		Game.waitFor("mines set off", 5000, () -> state(mine1) == 2 && state(mine2) == 2);
 		Game.waitFor("mines gone", 5000, () -> !(Boolean)Game.of(mine1, "active") && !(Boolean)Game.of(mine2, "active"));
-		assertEquals(9, Game.intOf(hero(), "hitPoints"));
+		assertEquals(9, Game.intOf(Game.hero(), "hitPoints"));
 		Game.press(Game.RIGHT);
 		Game.waitState(18);
 		Game.release(Game.RIGHT);
@@ -274,7 +266,7 @@ public class LevelsTwoToSixTest {
 		assertEquals(3, Game.intOf(null, "killCount"));
 		assertEquals(22, state(Game.object(4)));
 		Game.tap(Game.UP);
-		Game.waitFor("team", 5000, () -> team(hero()));
+		Game.waitFor("team", 5000, () -> team(Game.hero()));
 		Game.press(Game.RIGHT);
 		Game.waitState(18);
 		Game.release(Game.RIGHT);
@@ -290,7 +282,7 @@ public class LevelsTwoToSixTest {
 		Object car = Game.object(5), target = Game.object(1), door = Game.object(0);
 		assertNull(Game.of(null, "lastSpawn"));
 		walkTo(60);
-		assertEquals(car, Game.of(hero(), "parent"));
+		assertEquals(car, Game.of(Game.hero(), "parent"));
 		Game.tap(Game.FIRE);
 		Game.waitFor("steering", 5000, () -> Game.get("mainActor") == car);
 		fly(car, 50, Game.LEFT, () -> !(Boolean)Game.of(target, "active"));
@@ -298,7 +290,7 @@ public class LevelsTwoToSixTest {
 		assertNotNull(water);
 		assertEquals(11, Game.intOf(water, "type"));
 		waitActor(door, 8);
-		Game.waitFor("hero back in control", 5000, () -> Game.get("mainActor") == hero());
+		Game.waitFor("hero back in control", 5000, () -> Game.get("mainActor") == Game.hero());
 		int level = y(water);
 		Game.sleep(16 * Game.FRAME);
 		assertTrue(y(water) < level);
@@ -315,8 +307,8 @@ public class LevelsTwoToSixTest {
 		Game.waitState(11);
 		Game.sleep(2 * Game.FRAME);
 		assertTrue(Game.b("isNewGame"));
-		assertEquals(112, x(hero()));
-		assertEquals(103, y(hero()));
+		assertEquals(112, x(Game.hero()));
+		assertEquals(103, y(Game.hero()));
 		water = Game.of(null, "lastSpawn");
 		assertNotNull(water);
 		assertEquals(11, Game.intOf(water, "type"));
@@ -325,7 +317,7 @@ public class LevelsTwoToSixTest {
 		// Up the ladder ahead of the water, to the exit.
 		walkTo(118);
 		Game.press(Game.UP);
-		Game.waitFor("up the ladder", 10000, () -> heroState() == 0 && y(hero()) == 31);
+		Game.waitFor("up the ladder", 10000, () -> Game.heroState() == 0 && y(Game.hero()) == 31);
 		Game.release(Game.UP);
 		Game.press(Game.RIGHT);
 		Game.waitState(18);
@@ -343,7 +335,7 @@ public class LevelsTwoToSixTest {
 		assertEquals(1, Game.intOf(null, "killCount"));
 		assertEquals(-1L, ((Long)Game.get("timeLimit")).longValue());
 		Game.press(Game.UP);
-		Game.waitFor("up the ladder", 10000, () -> heroState() == 0 && y(hero()) == 55);
+		Game.waitFor("up the ladder", 10000, () -> Game.heroState() == 0 && y(Game.hero()) == 55);
 		Game.release(Game.UP);
 		walkTo(96);
 		assertEquals(2, Game.intOf(null, "killCount"));
@@ -374,7 +366,7 @@ public class LevelsTwoToSixTest {
 		Game.waitState(6);
 		Game.tap(Game.LEFT_SOFT);
 		Game.waitState(5);
-		while(Game.i("menuCursor") != 3) Game.tap(Game.DOWN);
+		Game.select(3);
 		Game.tap(Game.FIRE);
 		Game.waitState(23);
 		assertEquals(7, Game.i("maxLevel"));
