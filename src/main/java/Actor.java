@@ -2702,11 +2702,14 @@ public final class Actor
 		{
 
 			Actor lb1 = spawn(7, 1, 0);
-			lb1.parent = this;
-			lb1.setAction(2);
+			if(lb1 != null)
+			{
+				lb1.parent = this;
+				lb1.setAction(2);
 
-			lb1.posX = this.posX;
-			lb1.posY = this.posY;
+				lb1.posX = this.posX;
+				lb1.posY = this.posY;
+			}
 
 			this.phase = 8;
 
@@ -5414,9 +5417,9 @@ public final class Actor
 			if(canvas.isPressed(512))
 			{
 
-				if(ammo > 0)
+				if(ammo > 0 && (lb = spawn(6, 3, 0)) != null)
 				{
-					spawn(6, 3, 0).setState(3, this.frameIndex, (byte) 4);
+					lb.setState(3, this.frameIndex, (byte) 4);
 				}
 
 				setState(this.state == 2 ? 3 : 36, this.frameIndex << 1, (byte) 0);

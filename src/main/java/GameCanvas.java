@@ -799,7 +799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					soundClips = new byte[resourceCount - 12][];
 					for (int i = 12; i < resourceCount; i++) {
 						byte[] buf = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-						dis.read(buf);
+						dis.readFully(buf);
 						soundClips[i - 12] = buf;
 					}
 					dis.close();
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			DataInputStream dis = openResource("/g.b", index);
 			byte[] byteData = new byte[resourceOffsets[index + 1] - resourceOffsets[index]];
-			dis.read(byteData);
+			dis.readFully(byteData);
 			dis.close();
 			return Image.createImage(byteData, 0, byteData.length);
 		} catch (Exception xcp) { 
@@ -2565,9 +2565,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int num = dis.readUnsignedByte();		//tile frame flags
 			int count = dis.readUnsignedByte();		//tile frame count
 			spriteFrames[id][i] = new byte[count * 4];
-			dis.read(spriteFrames[id][i], 0, count * 4);
-			if ((num & 0x80) != 0) dis.read(spriteExtra[id], i * 8, 4);
-			if ((num & 0x40) != 0) dis.read(spriteExtra[id], i * 8 + 4, 4);
+			dis.readFully(spriteFrames[id][i], 0, count * 4);
+			if ((num & 0x80) != 0) dis.readFully(spriteExtra[id], i * 8, 4);
+			if ((num & 0x40) != 0) dis.readFully(spriteExtra[id], i * 8 + 4, 4);
 		}
 	
 		//Read Animation Data
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    int count = dis.readUnsignedByte();	//anim frame count
 		    animCounts[id][i] = (byte) count;
 		    animData[id][i] = new byte[count * 2];
-		    dis.read(animData[id][i], 0, count * 2);
+		    dis.readFully(animData[id][i], 0, count * 2);
 		    animFlags[id][i] = (byte) dis.readUnsignedByte();
 		    // Whatever remains of the record after the count byte, the frames and the flag byte is
 		    // shorts. A record size of 9 with 2 frames leaves (9-1-4-1)/2 = 1 short, and at most 4
@@ -2683,7 +2683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			/* Read Frame Data */
 			frameData[id] = new byte[dataLength[id]];
-			dis.read(frameData[id]);
+			dis.readFully(frameData[id]);
 
 			paletteIndex[id] = 0;
 

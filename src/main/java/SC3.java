@@ -9,7 +9,7 @@ public final class SC3 extends MIDlet
 	/** pointer to current midlet instance */
 	public static SC3 instance;
 	/** incremented each time a midlet instance is created */
-	public static long launchCount = 8574853690513424384L;
+	public static long launchCount = 0;
 
 	public SC3()
 	{

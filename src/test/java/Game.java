@@ -1,3 +1,4 @@
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -139,6 +140,32 @@ final class Game {
 
 	static int heroState(){
 		return intOf(hero(), "state");
+	}
+
+	/**
+	 * Puts idle actors, frozen so that none is drawn, into the free spawn slots (objectCount up),
+	 * so that the game's next spawn finds none. Returns them by slot.
+	 */
+	static Object[] fillSpawnSlots() throws Exception {
+		Class<?> actor = Class.forName("Actor", true, canvas.getClassLoader());
+		Constructor<?> make = actor.getDeclaredConstructor(int.class);
+		make.setAccessible(true);
+		Object[] objects = (Object[])get("objects");
+		Object[] fillers = new Object[objects.length];
+		for(int slot = i("objectCount"); slot < objects.length; slot++){
+			if(objects[slot] != null) continue;
+			Object filler = make.newInstance(slot);
+			field(actor, "type").set(filler, 10);
+			field(actor, "frozen").set(filler, true);
+			field(actor, "active").set(filler, true);
+			objects[slot] = fillers[slot] = filler;
+		}
+		return fillers;
+	}
+
+	/** Lets the game remove the actors that fillSpawnSlots put in. */
+	static void emptySpawnSlots(Object[] fillers) throws Exception {
+		for(Object filler : fillers) if(filler != null) field(filler.getClass(), "active").set(filler, false);
 	}
 
 	/** From the main menu: new game at a difficulty, until level 0 is played. */

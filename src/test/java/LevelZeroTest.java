@@ -144,6 +144,14 @@ public class LevelZeroTest {
 		LevelZeroTest.toHall();
 		Object guard = Game.object(5);
 		assertFalse((Boolean)Game.of(Game.hero(), "onScreen"));
+		// With every spawn slot taken, the aimed shot still fires, without its shot actor.
+		Game.tap(Game.KEY_0);
+		Game.waitFor("aiming", 3000, () -> Game.heroState() == 2);
+		Object[] fillers = Game.fillSpawnSlots();
+		int ammo = Game.intOf(null, "ammo");
+		Game.tap(Game.FIRE);
+		Game.waitFor("the shot", 3000, () -> Game.intOf(null, "ammo") < ammo);
+		Game.emptySpawnSlots(fillers);
 		for(int shot = 0; shot < 20 && Game.intOf(guard, "hitPoints") > 0; shot++){
 			if(Game.heroState() != 2) Game.tap(Game.KEY_0);
 			Game.waitFor("aiming", 3000, () -> Game.heroState() == 2);

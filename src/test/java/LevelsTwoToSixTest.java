@@ -183,6 +183,16 @@ public class LevelsTwoToSixTest {
 		assertEquals(car, Game.of(Game.hero(), "parent"));
 		Game.tap(Game.FIRE);
 		Game.waitFor("steering", 5000, () -> Game.get("mainActor") == car);
+		// With every spawn slot taken the crash leaves no explosion: the lock holds, and the hero
+		// takes over again.
+		Object[] fillers = Game.fillSpawnSlots();
+		fly(car, 46, Game.RIGHT, () -> Game.intOf(car, "phase") > 0);
+		Game.waitFor("hero back in control", 5000, () -> Game.get("mainActor") == Game.hero());
+		assertEquals(4, state(lock));
+		Game.emptySpawnSlots(fillers);
+		Game.waitFor("the drone back by the hero", 5000, () -> Game.of(Game.hero(), "parent") == car);
+		Game.tap(Game.FIRE);
+		Game.waitFor("steering", 5000, () -> Game.get("mainActor") == car);
 		fly(car, 46, Game.RIGHT, () -> state(lock) != 4);
 		assertEquals(6, state(lock));
 		waitActor(door, 8);
