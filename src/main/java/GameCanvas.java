@@ -134,6 +134,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static String[] strings;
 
 	public static byte[] recordBuffer = new byte[0x40];
+	/** set once loadRecords has run, so that no save before it overwrites the stored records */
+	static boolean recordsLoaded;
 
 	public static int keysDown;
 	public static int keysPressed;
@@ -2212,6 +2214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static final void loadRecords(){
+		recordsLoaded = true;
 		try{
 			RecordStore rs = RecordStore.openRecordStore("SC3CT", false);
 			if(rs == null)
@@ -2230,6 +2233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void saveRecords(){
+		if(!recordsLoaded) return;
 		for(int i = 0; i < 7; i++){
 			recordBuffer[(i << 1) + 0] = (byte)bestScores[i];
 			recordBuffer[(i << 1) + 1] = (byte)((bestScores[i] & 0xFF00) >> 8);

@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** The start-up sequence, and exiting with the records saved for the next start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -29,6 +30,23 @@ public class StartExitTest {
 		Game.waitState(30);
 		Game.tap(Game.RIGHT_SOFT);
 		Game.waitFor("the MIDlet to end", 5000, () -> !Game.b("running"));
+		Game.sleep(5 * Game.FRAME);
+
+		Game.midlet = null;
+		Game.toMenu();
+		assertEquals(1234, ((int[])Game.get("bestScores"))[0]);
+		assertEquals(1, Game.i("maxLevel"));
+	}
+
+	@Test
+	public void test3_closingTheAppAtTheSoundQuestionKeepsTheRecords() throws Exception {
+		Game.set("running", false);
+		Game.waitFor("the MIDlet to end", 5000, () -> MIDletBridge.getCurrentMIDlet() != Game.midlet);
+		Game.midlet = null;
+		Game.start();
+		Game.waitState(30);
+		// The phone closes the app before the records are loaded.
+		MIDletBridge.getMIDletAccess(Game.midlet).destroyApp(true);
 		Game.sleep(5 * Game.FRAME);
 
 		Game.midlet = null;
