@@ -66,6 +66,7 @@ public class LevelZeroClimbTest {
 		Game.release(Game.LEFT);
 		Game.waitFor("the camera on the pickup's page", 3000, () -> Game.i("cameraX") < 128);
 		Game.waitState(11);
+		Game.waitFor("the water", 3000, () -> Game.of(null, "lastSpawn") != null);
 		Object water = Game.of(null, "lastSpawn");
 		assertEquals(11, Game.intOf(water, "type"));
 		assertEquals(85, Game.i("messageIndex"));
