@@ -24,9 +24,7 @@ public class FlowTest {
 	}
 
 	static void resume() throws Exception {
-		Game.select(0);
-		Game.tap(Game.FIRE);
-		Game.waitState(11);
+		Game.choose(0, 11);
 	}
 
 	@Test
@@ -55,9 +53,7 @@ public class FlowTest {
 	@Test
 	public void test3_optionsInPlayToggleSoundAndReturnToThePauseMenu() throws Exception {
 		Game.pause();
-		Game.select(1);
-		Game.tap(Game.FIRE);
-		Game.waitState(8);
+		Game.choose(1, 8);
 		boolean sound = Game.b("soundEnabled");
 		Game.tap(Game.FIRE);
 		assertEquals(!sound, Game.b("soundEnabled"));
@@ -67,15 +63,11 @@ public class FlowTest {
 
 	@Test
 	public void test4_restartAsksAndReloadsTheLevel() throws Exception {
-		Game.select(2);
-		Game.tap(Game.FIRE);
-		Game.waitState(30);
+		Game.choose(2, 30);
 		assertEquals(89, Game.i("messageId"));
 		Game.tap(Game.LEFT_SOFT);
 		Game.waitState(12);
-		Game.select(2);
-		Game.tap(Game.FIRE);
-		Game.waitState(30);
+		Game.choose(2, 30);
 		Game.tap(Game.RIGHT_SOFT);
 		Game.waitState(10);
 		Game.waitState(11);
@@ -84,9 +76,7 @@ public class FlowTest {
 	@Test
 	public void test5_exitFromThePauseMenuAsks() throws Exception {
 		Game.pause();
-		Game.select(4);
-		Game.tap(Game.FIRE);
-		Game.waitState(30);
+		Game.choose(4, 30);
 		assertEquals(30, Game.i("messageId"));
 		Game.tap(Game.LEFT_SOFT);
 		Game.waitState(12);
@@ -106,9 +96,7 @@ public class FlowTest {
 
 	@Test
 	public void test7_messagesOffShowNoHintsAndDoubleNineFinishesTheLevel() throws Exception {
-		Game.select(2);
-		Game.tap(Game.FIRE);
-		Game.waitState(8);
+		Game.choose(2, 8);
 		Game.tap(Game.DOWN);
 		Game.tap(Game.FIRE);
 		assertFalse(Game.b("messagesEnabled"));
@@ -135,15 +123,11 @@ public class FlowTest {
 		Game.tap(Game.DOWN);
 		Game.waitState(11);
 		Game.pause();
-		Game.select(3);
-		Game.tap(Game.FIRE);
-		Game.waitState(30);
+		Game.choose(3, 30);
 		assertEquals(90, Game.i("messageId"));
 		Game.tap(Game.RIGHT_SOFT);
 		Game.waitState(5);
-		Game.select(1);
-		Game.tap(Game.FIRE);
-		Game.waitState(17);
+		Game.choose(1, 17);
 		Game.select(1);
 		Game.tap(Game.DOWN);
 		assertEquals(0, Game.i("menuCursor"));

@@ -78,6 +78,13 @@ final class Game {
 		}
 	}
 
+	/** Picks a menu item with FIRE and waits for the state it opens. */
+	static void choose(int item, int state) throws Exception {
+		select(item);
+		tap(FIRE);
+		waitState(state);
+	}
+
 	private static Field field(Class<?> c, String name) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
@@ -170,9 +177,7 @@ final class Game {
 
 	/** From the main menu: new game at a difficulty, until level 0 is played. */
 	static void newGame(int difficulty) throws Exception {
-		select(0);
-		tap(FIRE);
-		waitState(21);
+		choose(0, 21);
 		while(i("menuCursor") != difficulty) tap(DOWN);
 		tap(FIRE);
 		waitState(11);

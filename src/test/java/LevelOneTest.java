@@ -23,9 +23,7 @@ public class LevelOneTest {
 	public static void levelOne() throws Exception {
 		Game.toMenu();
 		Game.set("maxLevel", 1);
-		Game.select(1);
-		Game.tap(Game.FIRE);
-		Game.waitState(17);
+		Game.choose(1, 17);
 		Game.tap(Game.DOWN);
 		Game.tap(Game.FIRE);
 		started();
@@ -41,9 +39,7 @@ public class LevelOneTest {
 	/** Pause menu, item 2 restart, yes: the level loads again. */
 	static void restart() throws Exception {
 		Game.pause();
-		Game.select(2);
-		Game.tap(Game.FIRE);
-		Game.waitState(30);
+		Game.choose(2, 30);
 		Game.tap(Game.RIGHT_SOFT);
 		started();
 	}

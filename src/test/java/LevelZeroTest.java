@@ -19,9 +19,7 @@ public class LevelZeroTest {
 
 	@Test
 	public void test01_newGameLoadsLevelZeroWithItsNameAndProgress() throws Exception {
-		Game.select(0);
-		Game.tap(Game.FIRE);
-		Game.waitState(21);
+		Game.choose(0, 21);
 		Game.tap(Game.FIRE);
 		Game.waitState(10);
 		Game.waitFor("loading progress", 5000, () -> Game.i("progress") >= 75);

@@ -24,9 +24,7 @@ public class LevelsTwoToSixTest {
 				Game.tap(Game.RIGHT_SOFT);
 			}else if(s == 12){
 				// The pause menu: QUIT, yes.
-				Game.select(3);
-				Game.tap(Game.FIRE);
-				Game.waitState(30);
+				Game.choose(3, 30);
 				Game.tap(Game.RIGHT_SOFT);
 			}else if(s == 6 || s == 13 || s == 17 || s == 18 || s == 23 || s == 30){
 				Game.tap(Game.LEFT_SOFT);
@@ -41,9 +39,7 @@ public class LevelsTwoToSixTest {
 	static void level(int n) throws Exception {
 		menu();
 		Game.set("maxLevel", 6);
-		Game.select(1);
-		Game.tap(Game.FIRE);
-		Game.waitState(17);
+		Game.choose(1, 17);
 		while(Game.i("menuCursor") != n) Game.tap(Game.i("menuCursor") < n? Game.DOWN : Game.UP);
 		Game.tap(Game.FIRE);
 		Game.waitState(11);
@@ -376,9 +372,7 @@ public class LevelsTwoToSixTest {
 		Game.waitState(6);
 		Game.tap(Game.LEFT_SOFT);
 		Game.waitState(5);
-		Game.select(3);
-		Game.tap(Game.FIRE);
-		Game.waitState(23);
+		Game.choose(3, 23);
 		assertEquals(7, Game.i("maxLevel"));
 	}
 }

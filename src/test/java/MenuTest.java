@@ -28,9 +28,7 @@ public class MenuTest {
 
 	@Test
 	public void test2_optionsToggleSoundAndMessages() throws Exception {
-		Game.select(2);
-		Game.tap(Game.FIRE);
-		Game.waitState(8);
+		Game.choose(2, 8);
 		boolean sound = Game.b("soundEnabled");
 		Game.tap(Game.FIRE);
 		assertEquals(!sound, Game.b("soundEnabled"));
@@ -49,9 +47,7 @@ public class MenuTest {
 		int[] best = (int[])Game.get("bestScores");
 		best[0] = 700;
 		best[1] = -5;
-		Game.select(3);
-		Game.tap(Game.FIRE);
-		Game.waitState(23);
+		Game.choose(3, 23);
 		Game.sleep(10 * Game.FRAME);
 		assertEquals(0, best[1]);
 		assertEquals(700, best[0]);
@@ -63,9 +59,7 @@ public class MenuTest {
 	@Test
 	public void test4_creditsScrollWithFireShowTheVersionAndReturn() throws Exception {
 		assertTrue(((String[])Game.get("strings"))[28].contains("1.0.0"));
-		Game.select(4);
-		Game.tap(Game.FIRE);
-		Game.waitState(6);
+		Game.choose(4, 6);
 		Game.tap(Game.FIRE);
 		assertEquals(0x40, Game.i("shakeTimer"));
 		Game.tap(Game.LEFT_SOFT);
@@ -74,9 +68,7 @@ public class MenuTest {
 
 	@Test
 	public void test5_exitAsksAndNoReturnsToTheMenu() throws Exception {
-		Game.select(5);
-		Game.tap(Game.FIRE);
-		Game.waitState(30);
+		Game.choose(5, 30);
 		assertEquals(30, Game.i("messageId"));
 		Game.tap(Game.LEFT_SOFT);
 		Game.waitState(5);
@@ -85,9 +77,7 @@ public class MenuTest {
 
 	@Test
 	public void test6_newGameAsksTheDifficultyThenLoadsLevelZero() throws Exception {
-		Game.select(0);
-		Game.tap(Game.FIRE);
-		Game.waitState(21);
+		Game.choose(0, 21);
 		Game.tap(Game.DOWN);
 		Game.tap(Game.FIRE);
 		Game.waitFor("level 0 loading", 5000, () -> Game.i("state") == 10 || Game.i("state") == 11);

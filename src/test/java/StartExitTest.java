@@ -25,9 +25,7 @@ public class StartExitTest {
 	public void test2_exitYesSavesRecordsThatTheNextStartLoads() throws Exception {
 		((int[])Game.get("bestScores"))[0] = 1234;
 		Game.set("maxLevel", 1);
-		Game.select(5);
-		Game.tap(Game.FIRE);
-		Game.waitState(30);
+		Game.choose(5, 30);
 		Game.tap(Game.RIGHT_SOFT);
 		Game.waitFor("the MIDlet to end", 5000, () -> !Game.b("running"));
 		Game.sleep(5 * Game.FRAME);
