@@ -26,7 +26,7 @@ public final class Actor
 	/**
 	 * stateTimer -1 is read as 0 by tick.
 	 */
-	int wallLeftHit, wallRightHit, ceilingHit, floorHit, targetX, targetY, minX, maxX, hitPoints = 2, stateTimer = -1;
+	int wallLeftHit, ceilingHit, wallRightHit, floorHit, targetX, targetY, minX, maxX, hitPoints = 2, stateTimer = -1;
 	
 	protected boolean onScreen;
 	
@@ -676,7 +676,7 @@ public final class Actor
 	
 	
 	/**
-	 * Per-type setup after load. Wherever the code tests isNewGame together with savedFlags[slot],
+	 * Per-type setup after load. Wherever the code tests fromCheckpoint together with savedFlags[slot],
 	 * it is an object already used up in the restored game.
 	 */
 	public final void init()
@@ -708,7 +708,7 @@ public final class Actor
 		{
 			if(this.state == 7)
 			{
-				if(canvas.isNewGame && canvas.savedFlags[89] != 0)
+				if(canvas.fromCheckpoint && canvas.savedFlags[89] != 0)
 				{
 					this.active = false;
 				}
@@ -733,7 +733,7 @@ public final class Actor
 			
 			this.frameTimer = -1;
 			
-			if(canvas.isNewGame && canvas.savedFlags[this.slot] != 0)
+			if(canvas.fromCheckpoint && canvas.savedFlags[this.slot] != 0)
 			{
 				this.active = false;
 			}
@@ -748,7 +748,7 @@ public final class Actor
 				this.spin = this.extraData[0];
 			}
 			
-			if(canvas.isNewGame && canvas.savedFlags[this.slot] != 0)
+			if(canvas.fromCheckpoint && canvas.savedFlags[this.slot] != 0)
 			{
 				this.active = false;
 			}
@@ -765,7 +765,7 @@ public final class Actor
 			
 			setState(this.state, 0, (byte) 4);
 			
-			if(canvas.isNewGame && canvas.savedFlags[this.slot] != 0)
+			if(canvas.fromCheckpoint && canvas.savedFlags[this.slot] != 0)
 			{
 				this.active = false;
 			}
@@ -781,7 +781,7 @@ public final class Actor
 			case 0:
 			case 2:
 				
-				if(canvas.isNewGame && canvas.savedFlags[this.slot] != 0)
+				if(canvas.fromCheckpoint && canvas.savedFlags[this.slot] != 0)
 				{
 					setAction(2);
 				}
@@ -795,7 +795,7 @@ public final class Actor
 				
 				this.frozen = canvas.level == 6 || canvas.level == 0 || canvas.level == 1;
 				
-				if(canvas.isNewGame && canvas.savedFlags[this.slot] != 0)
+				if(canvas.fromCheckpoint && canvas.savedFlags[this.slot] != 0)
 				{
 					this.frozen = false;
 				}
@@ -804,7 +804,7 @@ public final class Actor
 				
 			case 4:
 				
-				if(canvas.isNewGame && canvas.savedFlags[this.slot] != 0)
+				if(canvas.fromCheckpoint && canvas.savedFlags[this.slot] != 0)
 				{
 					this.state = 6;
 					setState(this.state, -1, (byte) 2);
@@ -815,7 +815,7 @@ public final class Actor
 			// Falls through, so state 17 is also frozen.
 			case 17:
 				
-				this.active = !canvas.isNewGame || canvas.savedFlags[this.slot] == 0;
+				this.active = !canvas.fromCheckpoint || canvas.savedFlags[this.slot] == 0;
 				this.frameTimer = -1;
 				
 			case 5:
@@ -826,7 +826,7 @@ public final class Actor
 				
 			case 7:
 				
-				if(canvas.isNewGame && canvas.savedFlags[this.slot] != 0)
+				if(canvas.fromCheckpoint && canvas.savedFlags[this.slot] != 0)
 				{
 					this.state = 8;
 					paintTiles();
@@ -853,7 +853,7 @@ public final class Actor
 			case 18:
 			case 19:
 				
-				if(canvas.isNewGame && canvas.savedFlags[this.slot] != 0)
+				if(canvas.fromCheckpoint && canvas.savedFlags[this.slot] != 0)
 				{
 					this.active = false;
 					killCount++;
@@ -863,7 +863,7 @@ public final class Actor
 				
 			case 20:
 				
-				if(canvas.isNewGame && canvas.savedFlags[this.slot] != 0)
+				if(canvas.fromCheckpoint && canvas.savedFlags[this.slot] != 0)
 				{
 					this.hitPoints = -48879;
 				}
@@ -899,7 +899,7 @@ public final class Actor
 			// extraData[4] is the record byte that save writes for state 11.
 			this.team = this.extraData[4] != 0;
 			
-			if(canvas.isNewGame && canvas.savedFlags[this.slot] != 0)
+			if(canvas.fromCheckpoint && canvas.savedFlags[this.slot] != 0)
 			{
 				this.active = false;
 			}
@@ -923,21 +923,21 @@ public final class Actor
 			reloads = 2;
 			ammo = 7;
 			
-			canvas.hero.isBoss = canvas.level > 0 || canvas.isNewGame && canvas.savedFlags[89] != 0;
+			canvas.hero.isBoss = canvas.level > 0 || canvas.fromCheckpoint && canvas.savedFlags[89] != 0;
 			
 			killCount = 0;
 			
 			// Restores the checkpoint that updateProp case 17 stored in these canvas fields.
-			if(canvas.isNewGame)
+			if(canvas.fromCheckpoint)
 			{
 				
-				this.posX = canvas.retries;
-				this.posY = canvas.lives;
-				this.state = canvas.hintCount;
+				this.posX = canvas.checkpointX;
+				this.posY = canvas.checkpointY;
+				this.state = canvas.checkpointState;
 				
 				this.facingLeft = canvas.savedFlags[88] != 0;
 				
-				if(canvas.level == 5 && canvas.tmpCount == 15)
+				if(canvas.level == 5 && canvas.checkpointId == 15)
 				{
 					spawn(11, 0, 0);
 				}
@@ -1324,7 +1324,7 @@ public final class Actor
 			
 		}
 		
-		// Left contacts go to wallLeftHit and right contacts to ceilingHit, but only on a hit or a
+		// Left contacts go to wallLeftHit and right contacts to wallRightHit, but only on a hit or a
 		// forced probe.
 		if(forced)
 		{
@@ -1335,7 +1335,7 @@ public final class Actor
 			}
 			else if(dir == 1)
 			{
-				this.ceilingHit = tmp;
+				this.wallRightHit = tmp;
 			}
 			
 		}
@@ -1351,7 +1351,7 @@ public final class Actor
 	
 	
 	/**
-	 * dir -2 tests the top edge; any other value tests the bottom. Top contacts go to wallRightHit
+	 * dir -2 tests the top edge; any other value tests the bottom. Top contacts go to ceilingHit
 	 * and bottom contacts to floorHit.
 	 */
 	final boolean moveVert(int dir, boolean forced)
@@ -1414,7 +1414,7 @@ public final class Actor
 		{
 			if(dir == -2)
 			{
-				this.wallRightHit = tmp;
+				this.ceilingHit = tmp;
 			}
 			else
 			{
@@ -1462,8 +1462,8 @@ public final class Actor
 
 		// 15 marks a side that has not been touched during this move
 		this.wallLeftHit = 15;
-		this.ceilingHit = 15;
 		this.wallRightHit = 15;
+		this.ceilingHit = 15;
 		this.floorHit = 15;
 
 		// With no vertical motion, the origin column is checked first to push out of walls.
@@ -1557,11 +1557,11 @@ public final class Actor
 		{
 			moveHoriz(-11, true);
 		}
-		if(this.ceilingHit == 15)
+		if(this.wallRightHit == 15)
 		{
 			moveHoriz(1, true);
 		}
-		if(this.wallRightHit == 15)
+		if(this.ceilingHit == 15)
 		{
 			moveVert(-2, true);
 		}
@@ -2339,7 +2339,7 @@ public final class Actor
 
 		canvas.waitUntil = canvas.frame;
 
-		for(int i1 = canvas.tileIndexTable[5]; i1 < canvas.tileIndexTable[6]; i1++)
+		for(int i1 = canvas.typeStart[5]; i1 < canvas.typeStart[6]; i1++)
 		{
 
 			if(canvas.objects[i1] == null || !canvas.objects[i1].isOnScreen())
@@ -2637,7 +2637,7 @@ public final class Actor
 
 			}
 
-			if(this.velX > 0 && isSolid(this.ceilingHit))
+			if(this.velX > 0 && isSolid(this.wallRightHit))
 			{
 
 				forced = this.velX > 682;
@@ -2651,7 +2651,7 @@ public final class Actor
 
 			}
 
-			if(this.velY < 0 && isSolid(this.wallRightHit))
+			if(this.velY < 0 && isSolid(this.ceilingHit))
 			{
 
 				forced = -this.velY > 512;
@@ -2723,14 +2723,14 @@ public final class Actor
 
 
 	/**
-	 * Group g fills objects[tileIndexTable[g]] up to tileIndexTable[g + 1]. stateMin < 0 matches
+	 * Group g fills objects[typeStart[g]] up to typeStart[g + 1]. stateMin < 0 matches
 	 * any state, stateMax < 0 matches stateMin exactly, and otherwise the range is inclusive.
 	 */
 	static final Actor findInGroup(int group, int stateMin, int stateMax)
 	{
 		Actor lb;
 
-		for(int idx = canvas.tileIndexTable[group]; idx < canvas.tileIndexTable[group + 1]; idx++)
+		for(int idx = canvas.typeStart[group]; idx < canvas.typeStart[group + 1]; idx++)
 		{
 
 			if((lb = canvas.objects[idx]) == null)
@@ -3206,7 +3206,7 @@ public final class Actor
 		if(this.state <= 1)
 		{
 
-			if((this.velX > 0 && isSolid(this.ceilingHit)) || (this.velX < 0 && isSolid(this.wallLeftHit)) || canMove(0, -1))
+			if((this.velX > 0 && isSolid(this.wallRightHit)) || (this.velX < 0 && isSolid(this.wallLeftHit)) || canMove(0, -1))
 			{
 				setAction(this.fleeing ? 2 : 3);
 				this.waiting = false;
@@ -3483,7 +3483,7 @@ public final class Actor
 			if(Math.abs(canvas.hero.posX + (canvas.hero.bounds[4] << 8) - this.posX) <= 2048)
 			{
 
-				if((this.facingLeft && (isSolid(this.ceilingHit) || this.posX >> 8 > canvas.cameraX + 128 - 8)) || (!this.facingLeft && (isSolid(this.wallLeftHit) || this.posX >> 8 < canvas.cameraX + 8)) || facingBlocked())
+				if((this.facingLeft && (isSolid(this.wallRightHit) || this.posX >> 8 > canvas.cameraX + 128 - 8)) || (!this.facingLeft && (isSolid(this.wallLeftHit) || this.posX >> 8 < canvas.cameraX + 8)) || facingBlocked())
 				{
 					this.waiting = true;
 					setAction(1);
@@ -3580,7 +3580,7 @@ public final class Actor
 		// not in state 5, every frame.
 		case 11:
 
-			for(int i1 = canvas.tileIndexTable[5]; i1 < canvas.tileIndexTable[6]; i1++)
+			for(int i1 = canvas.typeStart[5]; i1 < canvas.typeStart[6]; i1++)
 			{
 
 				Actor lb;
@@ -3612,7 +3612,7 @@ public final class Actor
 				this.facingLeft = !this.facingLeft;
 				setAction(13);
 
-				for(int i1 = canvas.tileIndexTable[5]; i1 < canvas.tileIndexTable[6]; i1++)
+				for(int i1 = canvas.typeStart[5]; i1 < canvas.typeStart[6]; i1++)
 				{
 
 					Actor lb;
@@ -3738,7 +3738,7 @@ public final class Actor
 
 		this.parent = null;
 
-		for(int i = canvas.tileIndexTable[0]; i < canvas.tileIndexTable[1]; i++)
+		for(int i = canvas.typeStart[0]; i < canvas.typeStart[1]; i++)
 		{
 
 			if((lb = canvas.objects[i]) == null || lb.posY != this.posY || lb.state != 10 || !lb.isOnScreen())
@@ -3769,7 +3769,7 @@ public final class Actor
 
 			faceTarget(this.parent.posX);
 
-			if(this.state != 1 && !isSolid(this.facingLeft ? this.wallLeftHit : this.ceilingHit))
+			if(this.state != 1 && !isSolid(this.facingLeft ? this.wallLeftHit : this.wallRightHit))
 			{
 				setAction(1);
 			}
@@ -4019,7 +4019,7 @@ public final class Actor
 
 			}
 
-			for(int i = canvas.tileIndexTable[5]; i < canvas.tileIndexTable[6]; i++)
+			for(int i = canvas.typeStart[5]; i < canvas.typeStart[6]; i++)
 			{
 
 				Actor lb;
@@ -4127,10 +4127,10 @@ public final class Actor
 
 				canvas.showHint(62);
 
-				canvas.retries = this.posX;
-				canvas.lives = this.posY;
-				canvas.hintCount = canvas.hero.state >= 33 ? 33 : 0;
-				canvas.tmpCount = this.extraData[0];
+				canvas.checkpointX = this.posX;
+				canvas.checkpointY = this.posY;
+				canvas.checkpointState = canvas.hero.state >= 33 ? 33 : 0;
+				canvas.checkpointId = this.extraData[0];
 
 				canvas.savedFlagsCopy[this.slot] = 1;
 				canvas.savedFlagsCopy[88] = (byte) (canvas.hero.facingLeft ? 1 : 0);
@@ -4259,7 +4259,7 @@ public final class Actor
 
 			moveStep();
 
-			if(this.velX > 0 && isSolid(this.ceilingHit) || this.velX < 0 && isSolid(this.wallLeftHit))
+			if(this.velX > 0 && isSolid(this.wallRightHit) || this.velX < 0 && isSolid(this.wallLeftHit))
 			{
 				setFacing(!this.facingLeft);
 				this.velX /= 2;
@@ -4307,7 +4307,7 @@ public final class Actor
 
 		case 2:
 
-			for(int i = canvas.tileIndexTable[0]; i < canvas.tileIndexTable[8]; i++)
+			for(int i = canvas.typeStart[0]; i < canvas.typeStart[8]; i++)
 			{
 
 				Actor lb;
@@ -4350,7 +4350,7 @@ public final class Actor
 				setAction(approxDist(this.posX - canvas.mainActor.posX, this.posY - canvas.mainActor.posY) < 10240 ? 5 : 4);
 			}
 
-			for(int i = canvas.tileIndexTable[5]; i < canvas.tileIndexTable[6]; i++)
+			for(int i = canvas.typeStart[5]; i < canvas.typeStart[6]; i++)
 			{
 
 				Actor lb;

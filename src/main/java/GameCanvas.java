@@ -59,13 +59,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	static int elapsedSeconds;
 	public static int[] bestScores = new int[7];
 	public static int pendingScene;
-	public static int retries;
-	public static int lives;
-	public static int hintCount;
-	public static int tmpCount;
+	public static int checkpointX;
+	public static int checkpointY;
+	public static int checkpointState;
+	public static int checkpointId;
 	public static byte[] savedFlags = new byte[90];
 	public static byte[] savedFlagsCopy = new byte[90];
-	public static boolean isNewGame;
+	public static boolean fromCheckpoint;
 	public static long timeLimit;
 	public static int progress;
 	public static int maxLevel;
@@ -129,7 +129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static Image menuImage;
 	public static Image iconImage;
 	public static Image spriteSheet;
-	static byte[] tileIndexTable;
+	static byte[] typeStart;
 	static boolean loadingPhase;
 	public static String[] strings;
 
@@ -849,7 +849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (maxLevel > 0) showMessage(71);
 					else {
 						state = 21;
-						isNewGame = false;
+						fromCheckpoint = false;
 					}
 					break;
 				case 1:
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawText(strings[53], 0, 50, 128, 1);
 			}
 			if (isPressed(131072)) {
-				isNewGame = retries > 0;
+				fromCheckpoint = checkpointX > 0;
 				frame = -1;
 				scoreCounts[14]++;
 				restored = true;
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				state = 5;
 				frame = -1;
 				stateChanged = true;
-				isNewGame = false;
+				fromCheckpoint = false;
 			}
 			break;
 		case 14:		
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			menuCursor++;
 			break;
 		case 17:
-			isNewGame = false;
+			fromCheckpoint = false;
 			int levels = maxLevel + (maxLevel < 7? 1: 0);
 			drawMenuItems(0xf, levels, 42, 128);
 			if (isPressed(65536)) {
@@ -1185,11 +1185,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					playSound(-1);
 					if (messageId == 71) {
 						state = 21;
-						isNewGame = false;
+						fromCheckpoint = false;
 					} else if (messageId == 89) {
 						unloadLevel();
 						state = 10;
-						isNewGame = false;
+						fromCheckpoint = false;
 						stateChanged = true;
 						frame = -1;
 					} else if (messageId == 90) {
@@ -1273,8 +1273,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if(frame == 6){
 			resetObjects();
 			progress = 0x64;
-			if(!isNewGame){
-				retries = 0;
+			if(!fromCheckpoint){
+				checkpointX = 0;
 				for(int i = 0; i < 90; i++){
 					savedFlags[i] = 0;
 					savedFlagsCopy[i] = 0;
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			int l = dis.readUnsignedShort();
 
-			tileIndexTable = new byte[l + 1];
+			typeStart = new byte[l + 1];
 			for(int i = 0; i < l; i++){
 				int len = dis.readUnsignedShort();
 				// In the loading phase only sprite 10, the font, is read. Afterwards every sprite
@@ -2106,11 +2106,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		objects = new Actor[objectCount + 8];
 		objectOffsets = new int[objectCount];
 		int index = 2;
-		int types = tileIndexTable.length;
+		int types = typeStart.length;
 
 		// resetActorTypeCounts
 		for(int i = 0; i < types; i++)
-			tileIndexTable[i] = 0;
+			typeStart[i] = 0;
 
 		//creation of permanent objects
 
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			objectOffsets[i] = index;
 			// Type t is counted at index t + 1. After the prefix sum below, entry k holds how many
 			// objects have a type below k.
-			tileIndexTable[objectData[index + 2] + 1]++;
+			typeStart[objectData[index + 2] + 1]++;
 			if(objectData[index + 2] == 4){
 				hero = new Actor();
 				hero.slot = (byte)i;
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		for(int i = 1; i < types; i++)
-			tileIndexTable[i] += tileIndexTable[i - 1];
+			typeStart[i] += typeStart[i - 1];
 
 	}
 

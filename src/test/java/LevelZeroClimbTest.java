@@ -55,8 +55,8 @@ public class LevelZeroClimbTest {
 		Game.release(Game.UP);
 		Game.walkTo(230);
 		Game.waitFor("the checkpoint", 3000, () -> Game.i("messageIndex") == 62);
-		assertEquals(228 << 8, Game.i("retries"));
-		assertEquals(103 << 8, Game.i("lives"));
+		assertEquals(228 << 8, Game.i("checkpointX"));
+		assertEquals(103 << 8, Game.i("checkpointY"));
 	}
 
 	@Test

@@ -303,8 +303,8 @@ public class LevelsTwoToSixTest {
 		// Through the door to the checkpoint, then on past the ladder into the trap.
 		Game.tap(Game.UP);
 		walkTo(104);
-		assertEquals(112, Game.i("retries") >> 8);
-		assertEquals(15, Game.i("tmpCount"));
+		assertEquals(112, Game.i("checkpointX") >> 8);
+		assertEquals(15, Game.i("checkpointId"));
 		Game.press(Game.RIGHT);
 		Game.waitState(13);
 		Game.release(Game.RIGHT);
@@ -312,7 +312,7 @@ public class LevelsTwoToSixTest {
 		Game.tap(Game.RIGHT_SOFT);
 		Game.waitState(11);
 		Game.sleep(2 * Game.FRAME);
-		assertTrue(Game.b("isNewGame"));
+		assertTrue(Game.b("fromCheckpoint"));
 		assertEquals(112, x(Game.hero()));
 		assertEquals(103, y(Game.hero()));
 		water = Game.of(null, "lastSpawn");
