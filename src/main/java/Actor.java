@@ -1070,7 +1070,7 @@ public final class Actor
 					
 					alertNearby(4);
 					
-					Actor lb;
+					Actor hit;
 					
 					// -48879 is the marker spawn sets on shots from the hero. Such shots trace
 					// their own ray, or take pendingTarget from aim when the hero is in state 36
@@ -1078,42 +1078,42 @@ public final class Actor
 					if(this.maxX == -48879)
 					{
 						if(canvas.hero.state != 36 && canvas.hero.state != 3)
-							lb = castHit(this.facingLeft ? -4096 : 4096, 0, false, -1);
+							hit = castHit(this.facingLeft ? -4096 : 4096, 0, false, -1);
 						else
 						{
-							lb = pendingTarget;
+							hit = pendingTarget;
 							pendingTarget = null;
 						}
 					}
 					else
 					{
-						lb = canvas.mainActor;
+						hit = canvas.mainActor;
 					}
 					
-					if(lb != null)
+					if(hit != null)
 					{
-						lb.onHit(this);
-						if(lb.type == 4 || lb.type == 5)
+						hit.onHit(this);
+						if(hit.type == 4 || hit.type == 5)
 						{
-							lb = spawn(6, 6, 0);
+							hit = spawn(6, 6, 0);
 						}
 						else
 						{
-							lb = null;
+							hit = null;
 						}
 					}
 					
 					// An impact effect is left only where a hero shot found nothing, and only on a
 					// solid tile; other shots always leave one.
-					if(lb == null && (this.maxX != -48879 || isSolid(canvas.tileKind((this.targetX >> 8) / 8, (this.targetY >> 8) / 8))))
+					if(hit == null && (this.maxX != -48879 || isSolid(canvas.tileKind((this.targetX >> 8) / 8, (this.targetY >> 8) / 8))))
 					{
-						lb = spawn(6, 5, 0);
+						hit = spawn(6, 5, 0);
 					}
 					
-					if(lb != null)
+					if(hit != null)
 					{
-						lb.posX = this.targetX;
-						lb.posY = this.targetY;
+						hit.posX = this.targetX;
+						hit.posY = this.targetY;
 					}
 					
 				}
@@ -1276,7 +1276,7 @@ public final class Actor
 	final boolean moveHoriz(int dir, boolean forced)
 	{
 		
-		int xx, yy0, yy1, tmp, col;
+		int xx, yy0, yy1, kind, col;
 		
 		xx = this.posX >> 8;
 		
@@ -1298,11 +1298,11 @@ public final class Actor
 		yy0 = ((this.posY >> 8) + this.bounds[1] + 1) / 8;
 		yy1 = ((this.posY >> 8) + this.bounds[3]) / 8;
 		
-		for(tmp = 0, xx = yy1; xx >= yy0; xx--)
+		for(kind = 0, xx = yy1; xx >= yy0; xx--)
 		{
 			
 			// Kind 5 never blocks sideways. Rows are scanned bottom up, excluding the top row.
-			if((tmp = canvas.tileKind(col, xx)) == 5 || !isSolid(tmp))
+			if((kind = canvas.tileKind(col, xx)) == 5 || !isSolid(kind))
 			{
 				continue;
 			}
@@ -1331,16 +1331,16 @@ public final class Actor
 			
 			if(dir == -11)
 			{
-				this.wallLeftHit = tmp;
+				this.wallLeftHit = kind;
 			}
 			else if(dir == 1)
 			{
-				this.wallRightHit = tmp;
+				this.wallRightHit = kind;
 			}
 			
 		}
 		
-		if(tmp != 5 && isSolid(tmp))
+		if(kind != 5 && isSolid(kind))
 		{
 			return true;
 		}
@@ -1357,7 +1357,7 @@ public final class Actor
 	final boolean moveVert(int dir, boolean forced)
 	{
 		
-		int xx0, xx1, yy, col, tmp;
+		int xx0, xx1, yy, col, kind;
 		
 		xx0 = ((this.posX >> 8) + this.bounds[0]) / 8;
 		xx1 = ((this.posX >> 8) + this.bounds[2]) / 8;
@@ -1379,18 +1379,18 @@ public final class Actor
 		
 		yy /= 8;
 		
-		for(tmp = 0, col = xx0; col <= xx1; col++)
+		for(kind = 0, col = xx0; col <= xx1; col++)
 		{
 			
-			tmp = canvas.tileKind(col, yy);
+			kind = canvas.tileKind(col, yy);
 			
 			// Moving down, kind 2 blocks only at the top of a run of kind 2 cells.
-			if(dir == 2 && tmp == 2 && canvas.tileKind(col, yy - 1) != 2)
+			if(dir == 2 && kind == 2 && canvas.tileKind(col, yy - 1) != 2)
 			{
-				tmp = 1;
+				kind = 1;
 			}
 			
-			if(!isSolid(tmp))
+			if(!isSolid(kind))
 			{
 				continue;
 			}
@@ -1414,17 +1414,17 @@ public final class Actor
 		{
 			if(dir == -2)
 			{
-				this.ceilingHit = tmp;
+				this.ceilingHit = kind;
 			}
 			else
 			{
-				this.floorHit = tmp;
+				this.floorHit = kind;
 			}
 		}
 		
 		// Kind 5 still snaps the position but reports a hit only when moving down, or for type 7
 		// in state 1.
-		if(isSolid(tmp) && (tmp != 5 || dir == 2 || this.type == 7 && this.state == 1))
+		if(isSolid(kind) && (kind != 5 || dir == 2 || this.type == 7 && this.state == 1))
 		{
 			return true;
 		}
@@ -1521,23 +1521,23 @@ public final class Actor
 
 			if(this.velY != 0)
 			{
-				boolean hitV;
+				boolean hitVert;
 				if(this.velY > 0)
 				{
-					hitV = moveVert(2, false);
+					hitVert = moveVert(2, false);
 					// Landing ends the sub-steps at once.
 					if(this.floorHit != 15)
 					{
-						if(hitV)
+						if(hitVert)
 							stepY = 0;
 						break;
 					}
 				}
 				else
 				{
-					hitV = moveVert(-2, false);
+					hitVert = moveVert(-2, false);
 				}
-				if(hitV)
+				if(hitVert)
 				{
 					stepY = 0;
 				}
@@ -1602,14 +1602,14 @@ public final class Actor
 		if(freeSlot < 0)
 			return null;
 		
-		Actor lb = new Actor(freeSlot);
+		Actor spawned = new Actor(freeSlot);
 		
-		canvas.objects[freeSlot] = lb;
+		canvas.objects[freeSlot] = spawned;
 		
-		lb.type = newType;
-		lb.parent = this;
-		lb.active = true;
-		lb.team = this.team;
+		spawned.type = newType;
+		spawned.parent = this;
+		spawned.active = true;
+		spawned.team = this.team;
 		
 		// Refreshes the spawner's own box, because the spawn point is taken from it.
 		updateBounds();
@@ -1617,58 +1617,58 @@ public final class Actor
 		if(newType == 8)
 		{
 			
-			lb.posX = this.posX + (this.bounds[4] << 8);
-			lb.posY = this.posY + (this.bounds[1] << 8);
+			spawned.posX = this.posX + (this.bounds[4] << 8);
+			spawned.posY = this.posY + (this.bounds[1] << 8);
 			
 		}
 		else if(newType == 11)
 		{
 			
 			canvas.showHint(85);
-			lb.setAction(arg);
+			spawned.setAction(arg);
 			
 			if(canvas.level == 0)
 			{
-				lb.velY >>= 1;
-				lb.posY = canvas.cameraY + 112 << 8;
+				spawned.velY >>= 1;
+				spawned.posY = canvas.cameraY + 112 << 8;
 			}
 			else
 			{
-				lb.posY = canvas.hero.posY;
+				spawned.posY = canvas.hero.posY;
 			}
 			
-			Actor.lastSpawn = lb;
+			Actor.lastSpawn = spawned;
 			// Type 11 is kept only in lastSpawn, not in objects.
 			canvas.objects[freeSlot] = null;
 			
-			return lb;
+			return spawned;
 		}
 		else if(newType == 6 || newType == 7)
 		{
 			
-			lb.facingLeft = this.facingLeft;
+			spawned.facingLeft = this.facingLeft;
 			// << 7 is the centre: ((a + b) / 2) << 8. With boundsAlt -4 and 6, the offset is 256,
 			// which is 1 px.
-			lb.posX = this.posX + (this.boundsAlt[0] + this.boundsAlt[2] << 7);
-			lb.posY = this.posY + (this.boundsAlt[1] + this.boundsAlt[3] << 7);
+			spawned.posX = this.posX + (this.boundsAlt[0] + this.boundsAlt[2] << 7);
+			spawned.posY = this.posY + (this.boundsAlt[1] + this.boundsAlt[3] << 7);
 			
 			if(newType == 6)
 			{
 				
-				lb.phase = 0;
+				spawned.phase = 0;
 				
-				lb.setState(arg, arg2, (byte) 0);
+				spawned.setState(arg, arg2, (byte) 0);
 				
-				lb.parent = null;
+				spawned.parent = null;
 				
 				if(this == canvas.hero)
 				{
-					lb.maxX = -48879;
+					spawned.maxX = -48879;
 				}
 				
 				// Copies the spawner's last ray end point.
-				lb.targetX = this.targetX;
-				lb.targetY = this.targetY;
+				spawned.targetX = this.targetX;
+				spawned.targetY = this.targetY;
 				
 				if(arg < 3)
 				{
@@ -1680,28 +1680,28 @@ public final class Actor
 				}
 				
 				// Same-team shots start frozen, except arg 7.
-				lb.frozen = lb.team && arg != 7;
+				spawned.frozen = spawned.team && arg != 7;
 				
-				return lb;
+				return spawned;
 				
 			}
 			
-			lb.setAction(arg);
+			spawned.setAction(arg);
 			
 			if(this.type == 4)
 			{
 				// lastState works as throw power. 6144 gives velY -1024, which is 4 px per frame
 				// upward.
-				lb.velY = -this.lastState / 6;
+				spawned.velY = -this.lastState / 6;
 			}
 			
-			return lb;
+			return spawned;
 			
 		}
 		
-		lb.setAction(arg);
+		spawned.setAction(arg);
 		
-		return lb;
+		return spawned;
 		
 	}
 	
@@ -2339,19 +2339,19 @@ public final class Actor
 
 		canvas.waitUntil = canvas.frame;
 
-		for(int i1 = canvas.typeStart[5]; i1 < canvas.typeStart[6]; i1++)
+		for(int i = canvas.typeStart[5]; i < canvas.typeStart[6]; i++)
 		{
 
-			if(canvas.objects[i1] == null || !canvas.objects[i1].isOnScreen())
+			if(canvas.objects[i] == null || !canvas.objects[i].isOnScreen())
 			{
 				continue;
 			}
 
 			// Radius = level² * 6 px. Level 4 gives 96 px. Only group 5 objects on screen are
 			// told.
-			if(approxDist(this.posX - canvas.objects[i1].posX, this.posY - canvas.objects[i1].posY) <= level * level * 1536)
+			if(approxDist(this.posX - canvas.objects[i].posX, this.posY - canvas.objects[i].posY) <= level * level * 1536)
 			{
-				canvas.objects[i1].onEvent(this, 0);
+				canvas.objects[i].onEvent(this, 0);
 			}
 
 		}
@@ -2481,12 +2481,12 @@ public final class Actor
 
 					canvas.savedFlagsCopy[this.slot] = 1;
 
-					Actor lb;
+					Actor prop;
 
-					if((lb = findInGroup(0, 3, -1)) != null && canvas.level != 6)
+					if((prop = findInGroup(0, 3, -1)) != null && canvas.level != 6)
 					{
-						lb.frozen = false;
-						canvas.savedFlagsCopy[lb.slot] = 1;
+						prop.frozen = false;
+						canvas.savedFlagsCopy[prop.slot] = 1;
 					}
 
 				}
@@ -2549,12 +2549,12 @@ public final class Actor
 
 		}
 
-		Actor lb = null;
+		Actor obstacle = null;
 
 		if(!forced)
 		{
 
-			int i = 0;
+			int action = 0;
 
 			// Thrust of 0x55 per frame. With no key, friction of -v/8 applies above 1 px per
 			// frame.
@@ -2583,7 +2583,7 @@ public final class Actor
 
 			if(canvas.isHeld(576))
 			{
-				i = 2;
+				action = 2;
 				this.accelY = -0x80;
 			}
 			else if(canvas.isHeld(4096))
@@ -2609,13 +2609,13 @@ public final class Actor
 			}
 
 			// setAction would zero the velocity, so it is saved and restored around the call.
-			if(this.state != i && this.animEnded)
+			if(this.state != action && this.animEnded)
 			{
 
 				int savedVelX = this.velX;
 				int savedVelY = this.velY;
 
-				setAction(i);
+				setAction(action);
 
 				this.velX = savedVelX;
 				this.velY = savedVelY;
@@ -2681,10 +2681,10 @@ public final class Actor
 
 				// Touching a live type 5, a type 0 in state 4 or 16, or a type 1 in state 0 or 1
 				// also crashes; that object becomes the parent.
-				for(int i1 = 0; i1 < canvas.objectCount; i1++)
+				for(int i = 0; i < canvas.objectCount; i++)
 				{
 
-					if((lb = canvas.objects[i1]) == null || !((lb.type == 5 && lb.hitPoints > 0) || (lb.type == 0 && (lb.state == 4 || lb.state == 16)) || (lb.type == 1 && lb.state <= 1)) || !touchesBox(lb))
+					if((obstacle = canvas.objects[i]) == null || !((obstacle.type == 5 && obstacle.hitPoints > 0) || (obstacle.type == 0 && (obstacle.state == 4 || obstacle.state == 16)) || (obstacle.type == 1 && obstacle.state <= 1)) || !touchesBox(obstacle))
 					{
 						continue;
 					}
@@ -2701,21 +2701,21 @@ public final class Actor
 		if(forced)
 		{
 
-			Actor lb1 = spawn(7, 1, 0);
-			if(lb1 != null)
+			Actor explosion = spawn(7, 1, 0);
+			if(explosion != null)
 			{
-				lb1.parent = this;
-				lb1.setAction(2);
+				explosion.parent = this;
+				explosion.setAction(2);
 
-				lb1.posX = this.posX;
-				lb1.posY = this.posY;
+				explosion.posX = this.posX;
+				explosion.posY = this.posY;
 			}
 
 			this.phase = 8;
 
 			this.frozen = true;
 
-			this.parent = lb;
+			this.parent = obstacle;
 
 		}
 
@@ -2728,17 +2728,17 @@ public final class Actor
 	 */
 	static final Actor findInGroup(int group, int stateMin, int stateMax)
 	{
-		Actor lb;
+		Actor actor;
 
 		for(int idx = canvas.typeStart[group]; idx < canvas.typeStart[group + 1]; idx++)
 		{
 
-			if((lb = canvas.objects[idx]) == null)
+			if((actor = canvas.objects[idx]) == null)
 			{
 				continue;
 			}
 
-			if(stateMin < 0 || lb.state == stateMin && stateMax < 0 || lb.state >= stateMin && lb.state <= stateMax)
+			if(stateMin < 0 || actor.state == stateMin && stateMax < 0 || actor.state >= stateMin && actor.state <= stateMax)
 			{
 				return canvas.objects[idx];
 			}
@@ -2796,7 +2796,7 @@ public final class Actor
 		int stepX = 0, stepY = 0;
 		int floorY;
 		lastCellY = lastCellX = -1;
-		int i9;
+		int step;
 
 		byte result = -2;
 
@@ -2816,9 +2816,9 @@ public final class Actor
 			stepY = (endY - curY) / steps;
 		}
 
-		i9 = 0;
+		step = 0;
 		scan:
-			while(i9 < steps)
+			while(step < steps)
 			{
 				curX += stepX;
 				curY += stepY;
@@ -2841,24 +2841,24 @@ public final class Actor
 
 				}
 
-				int i12 = 0;
+				int i = 0;
 
-				while(i12 < otherCount)
+				while(i < otherCount)
 				{
 
-					Actor lb = others[i12];
+					Actor other = others[i];
 
 					// Box bottoms get 1 px extra.
-					if(curX >= lb.posX + (lb.bounds[0] << 8) && curX <= lb.posX + (lb.bounds[2] << 8) && curY >= lb.posY + (lb.bounds[1] << 8) && curY <= lb.posY + (lb.bounds[3] + 1 << 8))
+					if(curX >= other.posX + (other.bounds[0] << 8) && curX <= other.posX + (other.bounds[2] << 8) && curY >= other.posY + (other.bounds[1] << 8) && curY <= other.posY + (other.bounds[3] + 1 << 8))
 					{
-						result = others[i12].slot;
+						result = other.slot;
 						break scan;
 					}
 
-					i12++;
+					i++;
 				}
 
-				i9++;
+				step++;
 			}
 
 		this.targetX = curX;
@@ -2881,7 +2881,7 @@ public final class Actor
 			return null;
 		}
 
-		Actor lb;
+		Actor candidate;
 		int hit;
 		int count = 0;
 
@@ -2900,15 +2900,15 @@ public final class Actor
 		}
 		else
 		{
-			for(int i6 = 0; i6 < canvas.objectCount; i6++)
+			for(int i = 0; i < canvas.objectCount; i++)
 			{
 
-				if((lb = canvas.objects[i6]) == null || !lb.active || lb.frozen || this.team != lb.team || !lb.isOnScreen() || !(lb.type == 5 || (lb.type == 7 && (lb.state == 4 || lb.state == 5)) || (lb.type == 0 && lb.state == 0)))
+				if((candidate = canvas.objects[i]) == null || !candidate.active || candidate.frozen || this.team != candidate.team || !candidate.isOnScreen() || !(candidate.type == 5 || (candidate.type == 7 && (candidate.state == 4 || candidate.state == 5)) || (candidate.type == 0 && candidate.state == 0)))
 				{
 					continue;
 				}
 
-				actorPool[count++] = lb;
+				actorPool[count++] = candidate;
 
 				// At most 10 candidates, the size of actorPool.
 				if(count < 10)
@@ -3042,14 +3042,14 @@ public final class Actor
 			// Rays are spaced 360 / n degrees apart and rotate extraData[2] degrees per update.
 			int step = 360 / this.extraData[3];
 
-			for(int i1 = 0; i1 < this.extraData[3]; i1++)
+			for(int i = 0; i < this.extraData[3]; i++)
 			{
 
-				Actor lb;
+				Actor hit;
 
-				if((lb = castHit(cosScaled(1, this.spin + step * i1) << 8, -cosScaled(0, this.spin + step * i1) << 8, true, 16744448)) != null)
+				if((hit = castHit(cosScaled(1, this.spin + step * i) << 8, -cosScaled(0, this.spin + step * i) << 8, true, 16744448)) != null)
 				{
-					lb.onEvent(this, 7);
+					hit.onEvent(this, 7);
 				}
 
 			}
@@ -3111,10 +3111,10 @@ public final class Actor
 		for(int yy = other.bounds[1] + 2; yy < other.bounds[3]; yy += 2)
 		{
 
-			int dyv;
-			int blocked;
+			int dy;
+			boolean eyeLevel;
 
-			if((blocked = Math.abs(dyv = other.posY + (yy << 8) - (this.posY + (this.bounds[1] + 2 << 8))) < 1024 ? 1 : 0) != 0 || Math.abs(dyv) <= dx << 2)
+			if((eyeLevel = Math.abs(dy = other.posY + (yy << 8) - (this.posY + (this.bounds[1] + 2 << 8))) < 1024) || Math.abs(dy) <= dx << 2)
 			{
 
 				if(sweep(this.posX + (this.facingLeft ? -512 : 512), this.posY + (this.bounds[1] + 2 << 8), other.posX + (other.bounds[4] << 8), other.posY + (yy << 8), null, 0) == -2)
@@ -3125,7 +3125,7 @@ public final class Actor
 
 						// turnDir is the sign of dy, or 0 when |dy| < dx / 3 or the sample is
 						// within 4 px of eye height. States 6 to 8 are 7 + turnDir.
-						this.turnDir = 3 * dyv / dx;
+						this.turnDir = 3 * dy / dx;
 
 						if(this.turnDir < 0)
 						{
@@ -3136,7 +3136,7 @@ public final class Actor
 							this.turnDir = 1;
 						}
 
-						if(blocked != 0)
+						if(eyeLevel)
 						{
 							this.turnDir = 0;
 						}
@@ -3449,9 +3449,9 @@ public final class Actor
 		case 8:
 		{
 
-			boolean b1;
+			boolean seen;
 
-			if(!(b1 = canSee(canvas.mainActor)) && (canvas.hero.state == 20 || !touchesBox(canvas.mainActor)))
+			if(!(seen = canSee(canvas.mainActor)) && (canvas.hero.state == 20 || !touchesBox(canvas.mainActor)))
 			{
 
 				if(canvas.shakeTimer != 0 && (this.lastState != 0 || !this.fleeing || canMove(0, -1)))
@@ -3496,7 +3496,7 @@ public final class Actor
 
 			}
 
-			if(!b1)
+			if(!seen)
 			{
 				faceTarget(canvas.mainActor.posX);
 				break;
@@ -3507,9 +3507,9 @@ public final class Actor
 				break;
 			}
 
-			Actor b2;
+			Actor held;
 
-			if((b2 = canvas.mainActor.parent) != null && b2.type == 5 && b2.hitPoints > 0 && this.facingLeft == b2.facingLeft)
+			if((held = canvas.mainActor.parent) != null && held.type == 5 && held.hitPoints > 0 && this.facingLeft == held.facingLeft)
 			{
 				setState(7 + this.turnDir, 1, (byte) 4);
 				break;
@@ -3580,14 +3580,14 @@ public final class Actor
 		// not in state 5, every frame.
 		case 11:
 
-			for(int i1 = canvas.typeStart[5]; i1 < canvas.typeStart[6]; i1++)
+			for(int i = canvas.typeStart[5]; i < canvas.typeStart[6]; i++)
 			{
 
-				Actor lb;
+				Actor guard;
 
-				if((lb = canvas.objects[i1]) != this && lb != null && lb.hitPoints > 0 && lb.active && !lb.fleeing && lb.state != 5)
+				if((guard = canvas.objects[i]) != this && guard != null && guard.hitPoints > 0 && guard.active && !guard.fleeing && guard.state != 5)
 				{
-					lb.onEvent(this, 8);
+					guard.onEvent(this, 8);
 				}
 
 			}
@@ -3612,14 +3612,14 @@ public final class Actor
 				this.facingLeft = !this.facingLeft;
 				setAction(13);
 
-				for(int i1 = canvas.typeStart[5]; i1 < canvas.typeStart[6]; i1++)
+				for(int i = canvas.typeStart[5]; i < canvas.typeStart[6]; i++)
 				{
 
-					Actor lb;
+					Actor guard;
 
-					if((lb = canvas.objects[i1]) != null && lb != this && lb.hitPoints > 0 && lb.active && touchesBox(lb))
+					if((guard = canvas.objects[i]) != null && guard != this && guard.hitPoints > 0 && guard.active && touchesBox(guard))
 					{
-						lb.onEvent(this, 6);
+						guard.onEvent(this, 6);
 					}
 
 				}
@@ -3734,21 +3734,21 @@ public final class Actor
 	final void findNearest()
 	{
 
-		Actor lb;
+		Actor prop;
 
 		this.parent = null;
 
 		for(int i = canvas.typeStart[0]; i < canvas.typeStart[1]; i++)
 		{
 
-			if((lb = canvas.objects[i]) == null || lb.posY != this.posY || lb.state != 10 || !lb.isOnScreen())
+			if((prop = canvas.objects[i]) == null || prop.posY != this.posY || prop.state != 10 || !prop.isOnScreen())
 			{
 				continue;
 			}
 
-			if(this.parent == null || Math.abs(lb.posX - this.posX) < Math.abs(this.parent.posX - this.posX))
+			if(this.parent == null || Math.abs(prop.posX - this.posX) < Math.abs(this.parent.posX - this.posX))
 			{
-				this.parent = lb;
+				this.parent = prop;
 			}
 
 		}
@@ -3870,10 +3870,10 @@ public final class Actor
 
 					if(this.extraData[5] >= 0)
 					{
-						Actor lb1;
+						Actor target;
 						// Centres a 128 by 112 view on the target.
-						targetScreenX = ((lb1 = canvas.objects[this.extraData[5]]).posX >> 8) - 64;
-						targetScreenY = (lb1.posY >> 8) - 56;
+						targetScreenX = ((target = canvas.objects[this.extraData[5]]).posX >> 8) - 64;
+						targetScreenY = (target.posY >> 8) - 56;
 						return;
 					}
 
@@ -4022,11 +4022,11 @@ public final class Actor
 			for(int i = canvas.typeStart[5]; i < canvas.typeStart[6]; i++)
 			{
 
-				Actor lb;
+				Actor guard;
 
-				if((lb = canvas.objects[i]) != null && lb.active && touchesBox(lb) && lb.extraData[2] >= -1)
+				if((guard = canvas.objects[i]) != null && guard.active && touchesBox(guard) && guard.extraData[2] >= -1)
 				{
-					lb.active = false;
+					guard.active = false;
 				}
 
 			}
@@ -4073,11 +4073,11 @@ public final class Actor
 				for(int i = canvas.objectCount; i < canvas.objects.length; i++)
 				{
 
-					Actor lb;
+					Actor shot;
 
-					if((lb = canvas.objects[i]) != null && lb.type == 6 && lb.state >= 6)
+					if((shot = canvas.objects[i]) != null && shot.type == 6 && shot.state >= 6)
 					{
-						lb.active = false;
+						shot.active = false;
 					}
 
 				}
@@ -4210,9 +4210,9 @@ public final class Actor
 					canvas.timeLimit = (canvas.now - canvas.totalTime) / 1000L + 120L;
 
 					// A group 0 object in state 3 must exist here.
-					Actor lb;
-					(lb = findInGroup(0, 3, 3)).frozen = false;
-					canvas.savedFlagsCopy[lb.slot] = 1;
+					Actor prop;
+					(prop = findInGroup(0, 3, 3)).frozen = false;
+					canvas.savedFlagsCopy[prop.slot] = 1;
 					canvas.savedFlagsCopy[this.slot] = 1;
 
 					if(findInGroup(9, 3, 100) != null)
@@ -4223,9 +4223,9 @@ public final class Actor
 						if(this.extraData[2] >= 0)
 						{
 
-							Actor lb2;
-							targetScreenX = ((lb2 = canvas.objects[this.extraData[2]]).posX >> 8) - 64;
-							targetScreenY = (lb2.posY >> 8) - 56;
+							Actor target;
+							targetScreenX = ((target = canvas.objects[this.extraData[2]]).posX >> 8) - 64;
+							targetScreenY = (target.posY >> 8) - 56;
 
 						}
 
@@ -4310,11 +4310,11 @@ public final class Actor
 			for(int i = canvas.typeStart[0]; i < canvas.typeStart[8]; i++)
 			{
 
-				Actor lb;
+				Actor actor;
 
-				if((lb = canvas.objects[i]) != null && lb.active && lb.touches(this))
+				if((actor = canvas.objects[i]) != null && actor.active && actor.touches(this))
 				{
-					lb.onHit(this);
+					actor.onHit(this);
 				}
 
 			}
@@ -4353,11 +4353,11 @@ public final class Actor
 			for(int i = canvas.typeStart[5]; i < canvas.typeStart[6]; i++)
 			{
 
-				Actor lb;
+				Actor guard;
 
-				if((lb = canvas.objects[i]) != null && lb.active && touchesBox(lb))
+				if((guard = canvas.objects[i]) != null && guard.active && touchesBox(guard))
 				{
-					onHit(lb);
+					onHit(guard);
 				}
 
 			}
@@ -4451,7 +4451,7 @@ public final class Actor
 	public final Actor findSprite(int type, int arg, int sign, int stateMin, int stateMax)
 	{
 		Actor[] list = canvas.objects;
-		int lbTop;
+		int candidateTop;
 		int idx = -1;
 
 		while(true)
@@ -4460,22 +4460,22 @@ public final class Actor
 			if(++idx >= canvas.objectCount)
 				return null;
 
-			Actor lb;
+			Actor candidate;
 
-			if((lb = list[idx]) == null || lb.type != type || !lb.active || ((type != 0 || lb.state != 10) && lb.team != this.team) || !(stateMin < 0 || (lb.state == stateMin && stateMax < 0) || (lb.state >= stateMin && lb.state <= stateMax)) || !(sign == 0 || (sign > 0 && lb.hitPoints > 0) || (sign < 0 && lb.hitPoints <= 0)))
+			if((candidate = list[idx]) == null || candidate.type != type || !candidate.active || ((type != 0 || candidate.state != 10) && candidate.team != this.team) || !(stateMin < 0 || (candidate.state == stateMin && stateMax < 0) || (candidate.state >= stateMin && candidate.state <= stateMax)) || !(sign == 0 || (sign > 0 && candidate.hitPoints > 0) || (sign < 0 && candidate.hitPoints <= 0)))
 			{
 				continue;
 			}
 
-			lbTop = (lb.posY + (lb.bounds[5] << 8));
+			candidateTop = (candidate.posY + (candidate.bounds[5] << 8));
 
 			if(arg <= 2)
 			{
 
-				if(Math.abs(this.posY - lb.posY) < 768)
+				if(Math.abs(this.posY - candidate.posY) < 768)
 				{
 
-					int dxA = lb.posX - this.posX;
+					int dxA = candidate.posX - this.posX;
 
 					if(arg == 1)
 					{
@@ -4484,7 +4484,7 @@ public final class Actor
 
 					if(dxA > -2048 && dxA < 4352)
 					{
-						return lb;
+						return candidate;
 					}
 
 				}
@@ -4493,22 +4493,22 @@ public final class Actor
 
 			}
 
-			int dy = this.posY + (this.bounds[1] << 8) - lbTop;
+			int dy = this.posY + (this.bounds[1] << 8) - candidateTop;
 
 			if(arg <= 4)
 			{
 
-				if(Math.abs(this.posX - lb.posX) < 2560)
+				if(Math.abs(this.posX - candidate.posX) < 2560)
 				{
 
 					if(arg == 4)
 					{
-						dy = lbTop - (this.posY + (this.bounds[3] << 8));
+						dy = candidateTop - (this.posY + (this.bounds[3] << 8));
 					}
 
 					if(dy > 0 && dy < 6144)
 					{
-						return lb;
+						return candidate;
 					}
 
 				}
@@ -4523,7 +4523,7 @@ public final class Actor
 				if(dy > 0 && dy < 6144)
 				{
 
-					int dxB = lb.posX - this.posX;
+					int dxB = candidate.posX - this.posX;
 
 					if(arg == 5)
 					{
@@ -4532,7 +4532,7 @@ public final class Actor
 
 					if(dxB > 0 && dxB < 4352)
 					{
-						return lb;
+						return candidate;
 					}
 
 				}
@@ -4542,9 +4542,9 @@ public final class Actor
 			}
 
 			// Widths 10 and 12 give (22 << 7), which is 11 px.
-			if(Math.abs(this.posY - lb.posY) < 768 && Math.abs(lb.posX - this.posX) < ((this.bounds[2] - this.bounds[0]) + (lb.bounds[2] - lb.bounds[0])) << 7)
+			if(Math.abs(this.posY - candidate.posY) < 768 && Math.abs(candidate.posX - this.posX) < ((this.bounds[2] - this.bounds[0]) + (candidate.bounds[2] - candidate.bounds[0])) << 7)
 			{
-				return lb;
+				return candidate;
 			}
 
 		}
@@ -4603,9 +4603,9 @@ public final class Actor
 			int c;
 			int cx = ((this.targetX >> 8) + (this.facingLeft ? 1 : -1)) / 8;
 			int cy = (this.targetY >> 8) / 8;
-			int i2 = 0;
+			int checked = 0;
 
-			while(i2++ < 2)
+			while(checked++ < 2)
 			{
 				cy++;
 				c = canvas.tileKind(cx, cy);
@@ -4613,7 +4613,7 @@ public final class Actor
 					return false;
 			}
 
-			int i3 = 1;
+			boolean open = true;
 
 			if(this.facingLeft)
 			{
@@ -4625,11 +4625,11 @@ public final class Actor
 			}
 
 			if(isSolid(canvas.tileKind(cx, cy - 1)))
-				i3 = 0;
+				open = false;
 
 			this.posX = this.targetX;
 
-			setAction(i3 != 0 ? 8 : 9);
+			setAction(open ? 8 : 9);
 
 			this.posY = this.targetY - (this.bounds[1] << 8);
 			this.posX = this.targetX - (edgeOffset(true) << 8);
@@ -4773,12 +4773,12 @@ public final class Actor
 		setAction(0);
 
 		this.posY -= 2048;
-		int probe = probeFloor(true);
+		int probeAbove = probeFloor(true);
 		this.posY += 2048;
 
-		int probe2 = probeFloor(true);
+		int probeHere = probeFloor(true);
 
-		if(isSolid(probe2) || (probe2 == 2 && probe == 0))
+		if(isSolid(probeHere) || (probeHere == 2 && probeAbove == 0))
 		{
 			setState(33, -1, (byte) 2);
 		}
@@ -4799,10 +4799,10 @@ public final class Actor
 	/**
 	 * true gives the leading edge and false the trailing edge.
 	 */
-	final int edgeOffset(boolean z)
+	final int edgeOffset(boolean leading)
 	{
 
-		return this.bounds[z ^ this.facingLeft ? 2 : 0];
+		return this.bounds[leading ^ this.facingLeft ? 2 : 0];
 
 	}
 
@@ -5049,15 +5049,15 @@ public final class Actor
 			return;
 		}
 
-		Actor lb;
+		Actor actor;
 
-		if(fireHeld && (this.state == 0 && phaseToggle != 1 || this.state == 17) && (lb = findSprite(0, 7, 0, 10, -1)) != null && lb.parent == null)
+		if(fireHeld && (this.state == 0 && phaseToggle != 1 || this.state == 17) && (actor = findSprite(0, 7, 0, 10, -1)) != null && actor.parent == null)
 		{
 
 			canvas.playSound(21);
 
-			lb.parent = this;
-			lb.setAction(10);
+			actor.parent = this;
+			actor.setAction(10);
 
 			this.maxX = -97758;
 			// Saves posX for event 5 to restore.
@@ -5144,13 +5144,13 @@ public final class Actor
 			if(canvas.isPressed(512))
 			{
 
-				Actor lb1;
+				Actor prop;
 
-				if((lb1 = findSprite(0, 7, 0, 20, 20)) != null && lb1.hitPoints != -48879)
+				if((prop = findSprite(0, 7, 0, 20, 20)) != null && prop.hitPoints != -48879)
 				{
-					canvas.savedFlagsCopy[lb1.slot] = 1;
-					this.parent = lb1;
-					lb1.hitPoints = -48879;
+					canvas.savedFlagsCopy[prop.slot] = 1;
+					this.parent = prop;
+					prop.hitPoints = -48879;
 					this.maxX = 1;
 					this.spin = 10;
 					setAction(28);
@@ -5158,14 +5158,14 @@ public final class Actor
 					return;
 				}
 
-				Actor lb2;
+				Actor guard;
 
-				if((lb2 = findSprite(5, this.facingLeft ? 1 : 2, 1, -1, -1)) != null && (this.facingLeft || lb2.posX - this.posX > -384) && (!this.facingLeft || lb2.posX - this.posX < 384))
+				if((guard = findSprite(5, this.facingLeft ? 1 : 2, 1, -1, -1)) != null && (this.facingLeft || guard.posX - this.posX > -384) && (!this.facingLeft || guard.posX - this.posX < 384))
 				{
 
-					if(!lb2.isBoss || lb2.facingLeft == this.facingLeft)
+					if(!guard.isBoss || guard.facingLeft == this.facingLeft)
 					{
-						this.parent = lb2;
+						this.parent = guard;
 					}
 
 					setAction(29);
@@ -5173,9 +5173,9 @@ public final class Actor
 
 					if(this.parent != null)
 					{
-						lb2.facingLeft = this.facingLeft;
-						lb2.setAction(14);
-						lb2.posX = this.posX;
+						guard.facingLeft = this.facingLeft;
+						guard.setAction(14);
+						guard.posX = this.posX;
 						return;
 					}
 
@@ -5200,11 +5200,11 @@ public final class Actor
 				boolean found = false;
 
 				// Scans ±4 px in 2 px steps.
-				for(int i1 = -1024; i1 <= 1024; i1 += 512)
+				for(int offset = -1024; offset <= 1024; offset += 512)
 				{
-					this.posX += i1;
+					this.posX += offset;
 					found = checkFloor(8);
-					this.posX -= i1;
+					this.posX -= offset;
 					if(found)
 					{
 						break;
@@ -5218,11 +5218,11 @@ public final class Actor
 					return;
 				}
 
-				for(int i1 = -1024; i1 <= 1024; i1 += 1024)
+				for(int offset = -1024; offset <= 1024; offset += 1024)
 				{
-					this.posX += i1;
+					this.posX += offset;
 					found = checkFloor(2);
-					this.posX -= i1;
+					this.posX -= offset;
 					if(found)
 					{
 						break;
@@ -5417,9 +5417,9 @@ public final class Actor
 			if(canvas.isPressed(512))
 			{
 
-				if(ammo > 0 && (lb = spawn(6, 3, 0)) != null)
+				if(ammo > 0 && (actor = spawn(6, 3, 0)) != null)
 				{
-					lb.setState(3, this.frameIndex, (byte) 4);
+					actor.setState(3, this.frameIndex, (byte) 4);
 				}
 
 				setState(this.state == 2 ? 3 : 36, this.frameIndex << 1, (byte) 0);
@@ -6295,15 +6295,15 @@ public final class Actor
 				if(this.state == 0)
 				{
 
-					int i1;
+					int alertLevel;
 
 					// The alert grows by 1 for every 40 px fallen. 100 px gives 2.
-					if((i1 = (this.posY - this.minX) / 10240) < 1)
+					if((alertLevel = (this.posY - this.minX) / 10240) < 1)
 					{
-						i1 = 1;
+						alertLevel = 1;
 					}
 
-					alertNearby(i1);
+					alertNearby(alertLevel);
 					snapToLedge(true);
 
 					return;
@@ -6370,32 +6370,32 @@ public final class Actor
 					if(this.parent.extraData[2] >= 0)
 					{
 
-						Actor lb2;
+						Actor target;
 
-						if((lb2 = canvas.objects[this.parent.extraData[2]]).type == 0 && lb2.state == 7)
+						if((target = canvas.objects[this.parent.extraData[2]]).type == 0 && target.state == 7)
 						{
-							lb2.setState(9, 0, (byte) 2);
+							target.setState(9, 0, (byte) 2);
 						}
 
-						targetScreenX = (lb2.posX >> 8) - 64;
-						targetScreenY = (lb2.posY >> 8) - 56;
+						targetScreenX = (target.posX >> 8) - 64;
+						targetScreenY = (target.posY >> 8) - 56;
 
 					}
 
 				}
 				else
 				{
-					Actor lb2;
-					if(this.parent.extraData[2] >= 0 && (lb2 = canvas.objects[this.parent.extraData[2]]).type == 0 && lb2.state == 7)
+					Actor prop;
+					if(this.parent.extraData[2] >= 0 && (prop = canvas.objects[this.parent.extraData[2]]).type == 0 && prop.state == 7)
 					{
-						lb2.setState(9, 0, (byte) 2);
+						prop.setState(9, 0, (byte) 2);
 					}
 				}
 
-				Actor lb3;
-				if((lb3 = findInGroup(0, 3, -1)) != null && canvas.level != 6)
+				Actor prop;
+				if((prop = findInGroup(0, 3, -1)) != null && canvas.level != 6)
 				{
-					lb3.frozen = false;
+					prop.frozen = false;
 				}
 
 				this.parent.setState(21, 0, (byte) 2);
@@ -6502,10 +6502,10 @@ public final class Actor
 		case 32:
 		{
 
-			int i1 = ((this.posX >> 8) + this.bounds[4]) / 8;
-			int i2 = ((this.posY >> 8) + this.bounds[1] + 4) / 8;
+			int cellX = ((this.posX >> 8) + this.bounds[4]) / 8;
+			int cellY = ((this.posY >> 8) + this.bounds[1] + 4) / 8;
 
-			if(canvas.tileKind(i1, i2 - 1) != 3 && canvas.tileKind(i1, i2) != 3 && canvas.tileKind(i1, i2 + 1) != 3)
+			if(canvas.tileKind(cellX, cellY - 1) != 3 && canvas.tileKind(cellX, cellY) != 3 && canvas.tileKind(cellX, cellY + 1) != 3)
 			{
 				// Leaves the climb when no kind 3 cell is at the centre.
 				specialValue = 57005;
@@ -6570,11 +6570,11 @@ public final class Actor
 					if(fireHeld)
 					{
 
-						for(int i1 = -1024; i1 <= 1024; i1 += 1024)
+						for(int offset = -1024; offset <= 1024; offset += 1024)
 						{
-							this.posX += i1;
+							this.posX += offset;
 							found = checkFloor(2);
-							this.posX -= i1;
+							this.posX -= offset;
 							if(found)
 							{
 								break;
@@ -6602,11 +6602,11 @@ public final class Actor
 					if(downHeld)
 					{
 
-						for(int i1 = -1024; i1 <= 1024; i1 += 1024)
+						for(int offset = -1024; offset <= 1024; offset += 1024)
 						{
-							this.posX += i1;
+							this.posX += offset;
 							found = probeFloor(false) == 2;
-							this.posX -= i1;
+							this.posX -= offset;
 							if(found)
 							{
 								break;
@@ -6622,18 +6622,18 @@ public final class Actor
 
 						setFacing(!this.facingLeft);
 
-						boolean b1;
-						int i1 = !(b1 = canMove(3, 23)) && canMove(0, 23) ? 1 : 0;
+						boolean dropBehind;
+						boolean stepBehind = !(dropBehind = canMove(3, 23)) && canMove(0, 23);
 
 						setFacing(!this.facingLeft);
 
-						if(b1 || i1 != 0)
+						if(dropBehind || stepBehind)
 						{
 
 							this.posX = this.targetX;
-							setState(b1 ? 10 : 25, -1, (byte) 1);
+							setState(dropBehind ? 10 : 25, -1, (byte) 1);
 
-							if(b1)
+							if(dropBehind)
 							{
 								this.posX = this.targetX - (this.facingLeft ? this.boundsAlt[0] << 8 : this.boundsAlt[2] << 8);
 							}
@@ -6704,10 +6704,10 @@ public final class Actor
 	 */
 	final boolean tryGrab(int dir, int grabState)
 	{
-		Actor lb;
-		if((lb = findSprite(5, dir, 1, -1, -1)) != null)
+		Actor guard;
+		if((guard = findSprite(5, dir, 1, -1, -1)) != null)
 		{
-			if(lb.state == 10)
+			if(guard.state == 10)
 				return false;
 			
 			if(!canvas.messageBand || canvas.messageIndex != 24)
@@ -6721,7 +6721,7 @@ public final class Actor
 			}
 			
 			// In this level 0 case all input except 0x20000 is cleared and the hero freezes.
-			if(14 == grabState && canvas.level == 0 && lb.extraData[2] == -1 && canvas.messagesEnabled)
+			if(14 == grabState && canvas.level == 0 && guard.extraData[2] == -1 && canvas.messagesEnabled)
 			{
 				canvas.keysDown &= 0x20000;
 				canvas.keysPressed = canvas.keysRepeat = canvas.keysDown;

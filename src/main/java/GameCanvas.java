@@ -251,13 +251,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			dis.readFully(offsets, 0, offsets.length);
 			// Tileset offsets are cumulative ends, so tileset t covers the range from end[t-1] to
 			// end[t].
-			int len2 = readBigEndian(offsets, tileset * 4, 4, true);
+			int attributeLength = readBigEndian(offsets, tileset * 4, 4, true);
 			if(tileset != 0){
-				len2 -= readBigEndian(offsets, (tileset - 1) * 4, 4, true);
+				attributeLength -= readBigEndian(offsets, (tileset - 1) * 4, 4, true);
 				dis.skip(readBigEndian(offsets, (tileset - 1) * 4, 4, true));
 			}
-			tileAttributes = new byte[len2];
-			dis.readFully(tileAttributes, 0, len2);
+			tileAttributes = new byte[attributeLength];
+			dis.readFully(tileAttributes, 0, attributeLength);
 			dis.close();
 		}catch(Exception xcp){ }
 	}
@@ -412,10 +412,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						int cols = layer == 1? tileCols : altTileCols;
 						int row = id / cols;
 						int col = id % cols;
-						int op_flip = 0;
+						int transform = 0;
 
-						if((mapData[ofs + layer] & 0x80) != 0) op_flip = 0x2000; // mirror
-						if((mapData[ofs + layer] & 0x40) != 0) op_flip |= 0x4000; // flip vertically
+						if((mapData[ofs + layer] & 0x80) != 0) transform = 0x2000; // mirror
+						if((mapData[ofs + layer] & 0x40) != 0) transform |= 0x4000; // flip vertically
 
 						if(layer > 0){
 							if(overlayImage != null && level < 3 && id < 5)
@@ -427,9 +427,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									: level < 5 ? id1 >= 24 || id1 == 14
 									: id1 >= 2 && id1 != 7 && (id1 < 9 || id1 > 13) && (id1 < 18 || id1 > 19)
 									&& (id1 < 21 || id1 == 24))))
-								drawSprite(dvbg, tileSheet, col * 8, row * 8, 8, 8, op_flip, viewX, viewY, 20);
+								drawSprite(dvbg, tileSheet, col * 8, row * 8, 8, 8, transform, viewX, viewY, 20);
 						}else if((alwaysDraw || !inBounds(x * 8, y * 8)) && (level < 3? id != 13 : level < 5? id != 25 : id != 2)){
-							drawSprite(dvbg, altTileSheet, col * 8, row * 8, 8, 8, op_flip, viewX, viewY, 20);
+							drawSprite(dvbg, altTileSheet, col * 8, row * 8, 8, 8, transform, viewX, viewY, 20);
 						}
 					}
 				}
@@ -735,7 +735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static final void updateState() {
-		int _prevState = state; // Set previous State
+		int oldState = state; // Set previous State
 		switch (state) {
 		case 0:
 			if (splash == null) splash = loadImage(1);
@@ -971,11 +971,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			clearScreen();
 			drawMenuItems(0xf, 5, 56, 128);
 			screen.setColor(0xff00);
-			int m = (elapsedSeconds / 60) % 100;
-			int n = elapsedSeconds % 60;
-			String szMin = m < 10? "0" + m : "" + m;
-			String szSecs = n < 10? "0" + n : "" + n;
-			drawText(szMin + ":" + szSecs, 0, 90, 128, 1);
+			int minutes = (elapsedSeconds / 60) % 100;
+			int seconds = elapsedSeconds % 60;
+			String minText = minutes < 10? "0" + minutes : "" + minutes;
+			String secText = seconds < 10? "0" + seconds : "" + seconds;
+			drawText(minText + ":" + secText, 0, 90, 128, 1);
 			if (isPressed(65536)) {
 				menuCursor = 0;			
 				keysPressed = 512;
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 
-		if(_prevState == state)
+		if(oldState == state)
 			drawHelpText_dummy();
 	}
 
@@ -1857,18 +1857,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// The time limit blinks in its last 30 seconds. Going past it switches to state 13.
 			if(timeLimit >= newTime + 30 || frame % 6 < 3){
 				screen.setColor(0xFF0000);
-				int m = (int)(timeLimit - newTime) / 60;
-				int s = (int)(timeLimit - newTime) % 60;
+				int minutes = (int)(timeLimit - newTime) / 60;
+				int seconds = (int)(timeLimit - newTime) % 60;
 				StringBuffer sb = new StringBuffer();
-				if(m < 10)
-					sb.append('0').append(m);
+				if(minutes < 10)
+					sb.append('0').append(minutes);
 				else
-					sb.append(m);
+					sb.append(minutes);
 				sb.append(':');
-				if(s < 10)
-					sb.append('0').append(s);
+				if(seconds < 10)
+					sb.append('0').append(seconds);
 				else
-					sb.append(s);
+					sb.append(seconds);
 
 				paletteIndex[10] = 2;
 				drawText(sb.toString(), 96, 4, 128, 0);	//timer
@@ -1882,8 +1882,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			drawFrame(level == 4? 21 : 22, 90, 9, false, false, 0);
 			paletteIndex[10] = 2;
-			int i2 = level == 4? 6 : 2;
-			drawText(" " + Actor.killCount + "/" + i2, 96, 4, 128, 0);
+			int killTarget = level == 4? 6 : 2;
+			drawText(" " + Actor.killCount + "/" + killTarget, 96, 4, 128, 0);
 			screen.setClip(0, 0, 128, 128);
 		}
 
@@ -1971,10 +1971,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if(wipeHeight > 0){
-			int l;
-			if((l = (int)(frame - waitUntil)) > wipeHeight) l = 0;
+			int wipeStep;
+			if((wipeStep = (int)(frame - waitUntil)) > wipeHeight) wipeStep = 0;
 			drawSprite(directScreen, spriteSheet, 66, 7, 11, 11, 0, 66, 115, 0);
-			drawSprite(directScreen, spriteSheet, 55, 7, l * 3 - 1, 11, 0, 66, 115, 0);
+			drawSprite(directScreen, spriteSheet, 55, 7, wipeStep * 3 - 1, 11, 0, 66, 115, 0);
 			if((frame - waitUntil) > 4) wipeHeight = 0;
 		}
 		// HUD flags apply to one frame only. A value of 47 redraws the whole background.
@@ -2024,10 +2024,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try{
 			DataInputStream dis = openResource("/d.b", 0);
 
-			int l = dis.readUnsignedShort();
+			int count = dis.readUnsignedShort();
 
-			typeStart = new byte[l + 1];
-			for(int i = 0; i < l; i++){
+			typeStart = new byte[count + 1];
+			for(int i = 0; i < count; i++){
 				int len = dis.readUnsignedShort();
 				// In the loading phase only sprite 10, the font, is read. Afterwards every sprite
 				// except 10 is read, so the font is not loaded twice.
@@ -2081,9 +2081,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try{
 			DataInputStream dis = openResource("/d.b", 2);
 
-			int l = dis.readUnsignedShort();
-			if(strings == null) strings = new String[l];
-			for(int i = 0; i < l; i++){
+			int count = dis.readUnsignedShort();
+			if(strings == null) strings = new String[count];
+			for(int i = 0; i < count; i++){
 				// Text is uppercased because charToGlyph maps only up to 'Z'.
 				strings[i] = dis.readUTF().toUpperCase();
 			}
@@ -2629,12 +2629,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if ((flip & 1) != 0)
 				yy -= h;
 			
-			int m2 = 0;
+			int transform = 0;
             switch (flip) {
-            case 0:    m2 = 0; break;// Invert False : mirror false
-            case 1:    m2 = 16384; break;// Invert True : mirror false
-            case 2:    m2 = 8192; break;// Invert False : mirror True
-            case 3:    m2 = 180; break;// Invert True : mirror True
+            case 0:    transform = 0; break;// Invert False : mirror false
+            case 1:    transform = 16384; break;// Invert True : mirror false
+            case 2:    transform = 8192; break;// Invert False : mirror True
+            case 3:    transform = 180; break;// Invert True : mirror True
             }
             
 			if(frameData[id] == null){
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				if (yy + h >= 112) h = 112 - yy;
 
-				drawSprite(directScreen, spriteImages[id], sx, sy, w, h, m2, xx, yy, 20);
+				drawSprite(directScreen, spriteImages[id], sx, sy, w, h, transform, xx, yy, 20);
 			}else{
 				// For palette-coded sprites the part's tile number is used as the frame index.
 				int offset = tile >> 2;
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}				
 				}
 
-				drawPaletteRow(offset, w, h, xx, yy, m2, id);
+				drawPaletteRow(offset, w, h, xx, yy, transform, id);
 			}
 		}
 	}
@@ -2681,9 +2681,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			/* Read Palette */
 			paletteData[id] = new short[paletteW[id] * paletteH[id]];
-			for(int rgbI = 0; rgbI < paletteW[id]; rgbI++)
-				for(int palI = 0; palI < paletteH[id]; palI++)
-					paletteData[id][rgbI * paletteH[id] + palI] = (short)dis.readUnsignedShort();
+			for(int palette = 0; palette < paletteW[id]; palette++)
+				for(int color = 0; color < paletteH[id]; color++)
+					paletteData[id][palette * paletteH[id] + color] = (short)dis.readUnsignedShort();
 
 			/* Read Frame Data */
 			frameData[id] = new byte[dataLength[id]];
@@ -2693,15 +2693,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if(paletteTable[id] == null){
 				paletteTable[id] = new short[paletteW[id]][][];
-				for(int sI = 0; sI < paletteW[id]; sI++){
-					paletteTable[id][sI] = new short[paletteH[id]][];
-					for(int pI = 0; pI < paletteH[id]; pI++){
+				for(int palette = 0; palette < paletteW[id]; palette++){
+					paletteTable[id][palette] = new short[paletteH[id]][];
+					for(int color = 0; color < paletteH[id]; color++){
 						// Each colour is stored (255 >> bitDepth) + 1 times, which is the longest
 						// possible run, so a whole run is a single arraycopy. With bitDepth 4 that
 						// is 16 copies.
-						paletteTable[id][sI][pI] = new short[(255 >> bitDepth[id]) + 1];
+						paletteTable[id][palette][color] = new short[(255 >> bitDepth[id]) + 1];
 						for(int i = 0; i <= 255 >> bitDepth[id]; i++)
-							paletteTable[id][sI][pI][i] = paletteData[id][sI * paletteH[id] + pI];
+							paletteTable[id][palette][color][i] = paletteData[id][palette * paletteH[id] + color];
 
 					}
 				}
@@ -2732,14 +2732,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		System.gc();
 	}
 
-	public final static void drawPaletteRow(int frameId, int width, int height, int x, int y, int m2, int i){
-		if(frameId >= spritePixels[i].length || paletteIndex[i] < 0) return;
-		drawWidth[i] = width;
-		drawHeight[i] = height;
+	public final static void drawPaletteRow(int frameId, int width, int height, int x, int y, int transform, int id){
+		if(frameId >= spritePixels[id].length || paletteIndex[id] < 0) return;
+		drawWidth[id] = width;
+		drawHeight[id] = height;
 
-		if(drawWidth[i] <= 0 || drawHeight[i] <= 0) return;
+		if(drawWidth[id] <= 0 || drawHeight[id] <= 0) return;
 
-		int area = drawWidth[i] * drawHeight[i];
+		int area = drawWidth[id] * drawHeight[id];
 
 		int offset = frameId;
 		int index = 0;
@@ -2750,25 +2750,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		else
 			currentBuffer = drawBuffer;
           
-		short[][] pTable = paletteTable[i][paletteIndex[i]];
+		short[][] pTable = paletteTable[id][paletteIndex[id]];
 
-		int pos = frameOffsets[i][offset];
+		int pos = frameOffsets[id][offset];
 		while(index < area){
-			int leng;
+			int run;
 			// Frame data is run-length coded. The bits above bitDepth hold the run length minus
 			// one, and the low bits hold the colour index. With bitDepth 4, byte 0x35 gives four
 			// pixels of colour 5, and byte 0x07 gives one pixel of colour 7.
-			if((leng = (frameData[i][pos] & 0xff) >> bitDepth[i]) == 0){
-				currentBuffer[index++] = paletteData[i][(frameData[i][pos++] & bitMask[i]) + paletteH[i] * paletteIndex[i]];
+			if((run = (frameData[id][pos] & 0xff) >> bitDepth[id]) == 0){
+				currentBuffer[index++] = paletteData[id][(frameData[id][pos++] & bitMask[id]) + paletteH[id] * paletteIndex[id]];
 			}else{
-				System.arraycopy(pTable[frameData[i][pos++] & bitMask[i]], 0, currentBuffer, index, ++leng);
-				index += leng;
+				System.arraycopy(pTable[frameData[id][pos++] & bitMask[id]], 0, currentBuffer, index, ++run);
+				index += run;
 			}
 		}
 
-		// The pixels are 16-bit ARGB 4444 values, and m2 carries the same flip or rotate flags
-		// that drawFrame picks.
-		directScreen.drawPixels(currentBuffer, true, 0, drawWidth[i], x, y, drawWidth[i], drawHeight[i], m2, 4444);
+		// The pixels are 16-bit ARGB 4444 values, and transform carries the same flip or rotate
+		// flags that drawFrame picks.
+		directScreen.drawPixels(currentBuffer, true, 0, drawWidth[id], x, y, drawWidth[id], drawHeight[id], transform, 4444);
 		currentBuffer = null;
 	}
 	
