@@ -577,7 +577,7 @@ public final class Actor
 		if(!this.frozen && isOnScreen())
 		{
 			
-			if(this.type == 9 && this.state >= 2 && this.state <= 2)
+			if(this.type == 9 && this.state == 2)
 			{
 				this.minX = 0;
 			}

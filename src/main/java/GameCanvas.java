@@ -414,8 +414,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						int col = id % cols;
 						int transform = 0;
 
-						if((mapData[ofs + layer] & 0x80) != 0) transform = 0x2000; // mirror
-						if((mapData[ofs + layer] & 0x40) != 0) transform |= 0x4000; // flip vertically
+						if((mapData[ofs + layer] & 0x80) != 0) transform = DirectGraphics.FLIP_HORIZONTAL; // mirror
+						if((mapData[ofs + layer] & 0x40) != 0) transform |= DirectGraphics.FLIP_VERTICAL; // flip vertically
 
 						if(layer > 0){
 							if(overlayImage != null && level < 3 && id < 5)
@@ -1809,13 +1809,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int moveX;
 		// DirectGraphics flips the whole image, so the source offset is measured from the opposite
 		// edge. 0xb4 is a 180-degree rotation, which flips both axes.
-		if((flags & 0x2000) != 0 || flags == 0xb4)  //mirror
+		if((flags & DirectGraphics.FLIP_HORIZONTAL) != 0 || flags == 0xb4)  //mirror
 			moveX = x - (img.getWidth() - srcX - width);
 		else
 			moveX = x - srcX;
 
 		int moveY;
-		if((flags & 0x4000) != 0 || flags == 0xb4) //flip vertically
+		if((flags & DirectGraphics.FLIP_VERTICAL) != 0 || flags == 0xb4) //flip vertically
 			moveY = y - (img.getHeight() - srcY - height);
 		else
 			moveY = y - srcY;
@@ -2131,8 +2131,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Byte 6 packs the high 4 bits of the origin: X in the low nibble and Y in the high
 			// nibble. Bytes 7 and 8 hold the low bytes. Byte 6 = 0x21 and byte 7 = 0x10 give X =
 			// 0x110 = 272. Bytes 9 to 12 are signed offsets for left, top, right and bottom.
-			int screenX = ((objectData[index + 6]     & 15) <<  8) + ((int)objectData[index + 6 + 1] & 255);
-			int screenY = ((objectData[index + 6] >> 4 & 15) <<  8) + ((int)objectData[index + 6 + 2] & 255);
+			int screenX = ((objectData[index + 6]     & 15) <<  8) + (objectData[index + 6 + 1] & 255);
+			int screenY = ((objectData[index + 6] >> 4 & 15) <<  8) + (objectData[index + 6 + 2] & 255);
 			objectBounds[i][0] = (short)(screenX + objectData[index + 6 + 3]);
 			objectBounds[i][1] = (short)(screenY + objectData[index + 6 + 4]);
 			objectBounds[i][2] = (short)(screenX + objectData[index + 6 + 5]);
@@ -2603,13 +2603,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		byte[] parts = spriteFrames[id][frameId];
 		for (int i = 0; i < parts.length; i += 4) {
 			
-			int tile = ((int) parts[i]) & 0xFF;
+			int tile = parts[i] & 0xFF;
 			tile *= 4;
-			int flip = ((int) parts[i + 1]) & 0xFF;
-			int sx = ((int) spritePixels[id][tile]) & 0xFF;
-			int sy = ((int) spritePixels[id][tile + 1]) & 0xFF;
-			int w = ((int) spritePixels[id][tile + 2]) & 0xFF;
-			int h = ((int) spritePixels[id][tile + 3]) & 0xFF;
+			int flip = parts[i + 1] & 0xFF;
+			int sx = spritePixels[id][tile] & 0xFF;
+			int sy = spritePixels[id][tile + 1] & 0xFF;
+			int w = spritePixels[id][tile + 2] & 0xFF;
+			int h = spritePixels[id][tile + 3] & 0xFF;
 			int xx = x, yy = y;
 			// vFlip mirrors x offsets and toggles flip bit 2, and hFlip mirrors y and toggles bit
 			// 1. A flipped part is shifted back by its own size so it mirrors around the anchor.
@@ -2632,8 +2632,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int transform = 0;
             switch (flip) {
             case 0:    transform = 0; break;// Invert False : mirror false
-            case 1:    transform = 16384; break;// Invert True : mirror false
-            case 2:    transform = 8192; break;// Invert False : mirror True
+            case 1:    transform = DirectGraphics.FLIP_VERTICAL; break;// Invert True : mirror false
+            case 2:    transform = DirectGraphics.FLIP_HORIZONTAL; break;// Invert False : mirror True
             case 3:    transform = 180; break;// Invert True : mirror True
             }
             
