@@ -66,7 +66,7 @@ public final class Actor
 	
 	static int pushTimer;
 	
-	static boolean aHeld, bHeld, fireHeld, jumpHeld, leftHeld, rightHeld, upHeld, downHeld;
+	static boolean leftPressed, rightPressed, fireHeld, jumpHeld, leftHeld, rightHeld, upHeld, downHeld;
 	
 	static int inputCooldown = 0;
 	
@@ -4952,8 +4952,8 @@ public final class Actor
 			return;
 		inputCooldown = 0;
 
-		aHeld = canvas.isPressed(256);
-		bHeld = canvas.isPressed(1024);
+		leftPressed = canvas.isPressed(256);
+		rightPressed = canvas.isPressed(1024);
 		fireHeld = canvas.isPressed(64);
 		jumpHeld = canvas.isPressed(4096);
 		leftHeld = canvas.isHeld(256);
@@ -5855,7 +5855,7 @@ public final class Actor
 
 			}
 
-			if(!aHeld && !bHeld)
+			if(!leftPressed && !rightPressed)
 			{
 				this.frameTimer = -1;
 				this.velY = 0;
@@ -5867,7 +5867,7 @@ public final class Actor
 			this.bounds[2] += 4;
 
 			int savedX = this.posX;
-			int blockedFlag = (aHeld && !moveHoriz(-11, true)) || (bHeld && !moveHoriz(1, true)) ? 1 : 0;
+			int blockedFlag = (leftPressed && !moveHoriz(-11, true)) || (rightPressed && !moveHoriz(1, true)) ? 1 : 0;
 
 			this.bounds[0] += 4;
 			this.bounds[2] -= 4;
@@ -5875,7 +5875,7 @@ public final class Actor
 
 			if(blockedFlag != 0)
 			{
-				this.facingLeft = aHeld;
+				this.facingLeft = leftPressed;
 				setState(28, -1, (byte) 1);
 				// On reverse, state 28 checks this marker and drops into a fall.
 				this.phase = -48879;
@@ -6064,7 +6064,7 @@ public final class Actor
 
 					if(!jumpHeld)
 					{
-						this.facingLeft = aHeld;
+						this.facingLeft = leftPressed;
 					}
 
 					setState(20, -1, (byte) 1);
@@ -6214,7 +6214,7 @@ public final class Actor
 				return;
 			}
 			
-			if(!aHeld && !bHeld)
+			if(!leftPressed && !rightPressed)
 			{
 				if(tryGrab(3, 14))
 				{
@@ -6225,7 +6225,7 @@ public final class Actor
 				break;
 			}
 			
-			this.facingLeft = aHeld;
+			this.facingLeft = leftPressed;
 			setState(12, 0, (byte) 2);
 			return;
 
@@ -6731,8 +6731,8 @@ public final class Actor
 				leftHeld = false;
 				jumpHeld = false;
 				fireHeld = false;
-				bHeld = false;
-				aHeld = false;
+				rightPressed = false;
+				leftPressed = false;
 				this.velY = 0;
 				this.velX = 0;
 				this.frameTimer = -1;
