@@ -1446,7 +1446,7 @@ public final class Actor
 			return;
 		}
 		
-		int noVert = this.velY == 0 ? 1 : 0;
+		boolean noVert = this.velY == 0;
 		int isPush;
 
 		if((isPush = this.type == 4 && this.state == 12 ? 1 : 0) != 0)
@@ -1467,7 +1467,7 @@ public final class Actor
 		this.floorHit = 15;
 
 		// With no vertical motion, the origin column is checked first to push out of walls.
-		if(noVert != 0)
+		if(noVert)
 		{
 			moveHoriz(0, false);
 		}
@@ -2740,7 +2740,7 @@ public final class Actor
 
 			if(stateMin < 0 || actor.state == stateMin && stateMax < 0 || actor.state >= stateMin && actor.state <= stateMax)
 			{
-				return canvas.objects[idx];
+				return actor;
 			}
 
 		}
@@ -3887,13 +3887,13 @@ public final class Actor
 
 			canvas.savedFlagsCopy[this.slot] = 1;
 
-			int waitingMessage = canvas.messageIndex == 27 && canvas.messageTimer <= 0 && canvas.shakeTimer <= 0 ? 1 : 0;
+			boolean waitingMessage = canvas.messageIndex == 27 && canvas.messageTimer <= 0 && canvas.shakeTimer <= 0;
 
 			if(this.extraData[4] >= 0 && canvas.hero.maxX == -48879)
 			{
 
 				// extraData[4] = 0 waits for mask 16; 4 waits for 256.
-				if(!canvas.isPressed(1 << this.extraData[4] + 4) && waitingMessage == 0)
+				if(!canvas.isPressed(1 << this.extraData[4] + 4) && !waitingMessage)
 				{
 					this.stateTimer = 0;
 				}
@@ -5867,13 +5867,13 @@ public final class Actor
 			this.bounds[2] += 4;
 
 			int savedX = this.posX;
-			int blockedFlag = (leftPressed && !moveHoriz(-11, true)) || (rightPressed && !moveHoriz(1, true)) ? 1 : 0;
+			boolean blockedFlag = (leftPressed && !moveHoriz(-11, true)) || (rightPressed && !moveHoriz(1, true));
 
 			this.bounds[0] += 4;
 			this.bounds[2] -= 4;
 			this.posX = savedX;
 
-			if(blockedFlag != 0)
+			if(blockedFlag)
 			{
 				this.facingLeft = leftPressed;
 				setState(28, -1, (byte) 1);
