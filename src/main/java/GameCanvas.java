@@ -2741,7 +2741,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		int area = drawWidth[id] * drawHeight[id];
 
-		int offset = frameId;
 		int index = 0;
 		// Frames up to 1000 pixels reuse the shared buffer, and larger ones get their own array
 		// for this call only.
@@ -2752,7 +2751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           
 		short[][] pTable = paletteTable[id][paletteIndex[id]];
 
-		int pos = frameOffsets[id][offset];
+		int pos = frameOffsets[id][frameId];
 		while(index < area){
 			int run;
 			// Frame data is run-length coded. The bits above bitDepth hold the run length minus
